@@ -1,0 +1,8 @@
+package com.cylevel.ihomecontrol;
+
+enum FWUpdateUserSelection
+{
+    None,
+    Update,
+    Cancel
+}

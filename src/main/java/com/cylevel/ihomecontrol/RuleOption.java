@@ -1,0 +1,9 @@
+package com.cylevel.ihomecontrol;
+
+/**
+ * Constant order sets the ordinals; reordering changes their values.
+ */
+enum RuleOption {
+    ControlDevice,
+    Notification
+}

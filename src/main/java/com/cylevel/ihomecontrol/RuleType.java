@@ -1,0 +1,10 @@
+package com.cylevel.ihomecontrol;
+
+/**
+ * Constant order sets the ordinals; reordering changes their values.
+ */
+enum RuleType {
+    TimeSchedule,
+    Sensor,
+    NestTrigger
+}
