@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class FabricAnalytics
 {
@@ -13,7 +13,7 @@ public class FabricAnalytics
      * Each value must be a String, a FabricValue or a Number. Anything else fails the Number cast,
      * and a null value throws.
      */
-    static void logEvent(FabricEvent event, @Nullable HashMap<FabricAttribute, Object> attributes)
+    static void logEvent(FabricEvent event, @Nullable Map<FabricAttribute, Object> attributes)
     {
         // Enum constant names become the reported event and attribute names.
         CustomEvent customEvent = new CustomEvent(event.name());
