@@ -18,7 +18,7 @@ import java.util.Set;
  * to re-check and when to alert.
  */
 class CloudStatusAPI {
-	private static final String apiUrl="https://api.status.io/1.0/status/5a835662fd94f97d486ed109";
+	private static final String apiUrl=System.getProperty("status.api.url", "https://api.status.io")+"/1.0/status/5a835662fd94f97d486ed109";
 	private static final String appId="5a835c2a4833457d0b25a81e";
 	private static final String rackSpaceId="5a835662fd94f97d486ed118";
 	private static final String evtCloudId="5a835ab620d0fe7cd125d2c0";

@@ -19,6 +19,7 @@ public class EvrythngAPI
 {
     private static String   EVRYTHNG_API_ERROR                = "Unable to communicate with your device. Please try again.///Please ensure:\n\n1. The device is connected to a WiFi network\n2. Your phone/tablet has an active WiFi or cellular connection\n\nIf the problem persists, please contact support in the Settings section of this app.";
     private static int      EVRYTHNG_API_MAX_RESULTS_PER_PAGE = 100;
+    private static String   EVRYTHNG_API_URL                  = System.getProperty("evrythng.api.url", "https://api.evrythng.com");
     /**
      * Accumulates pages of a device listing. It is reset by the request for the first page, so it
      * holds only the most recent listing.
@@ -456,7 +457,7 @@ public class EvrythngAPI
                 
                 try
                 {
-                    URL url                 = new URL(String.format("https://api.evrythng.com/%s", command));
+                    URL url                 = new URL(String.format("%s/%s", EVRYTHNG_API_URL, command));
                     HttpURLConnection conn  = (HttpURLConnection) url.openConnection();
                     conn.setRequestProperty("Content-Type", "application/json");
                     // The key is sent as the bare Authorization value.

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 
 public class iHomeAPI {
-	private static final String PRODUCTION_URL 				= "https://www.vendor-cloud.example";
+	private static final String PRODUCTION_URL 				= System.getProperty("ihome.api.url", "https://www.vendor-cloud.example");
 	public static final String STAGING_URL 					= null;
 	private static final String IHOME_API_ERROR 			= "iHome Cloud is unreachable at this moment. Please " +
 			                                                  "try again. If the problem persists please contact " +

@@ -2,6 +2,7 @@ package com.cylevel.ihomecontrol.host;
 
 import android.app.Activity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @BeforeClass
+    public static void standIns() {
+        StandIns.start();
+    }
+
     @Test
     public void start() {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);

@@ -1,0 +1,185 @@
+package com.cylevel.ihomecontrol.host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the device cloud (the app's EvrythngAPI), which commands real devices and is not
+ * rebuilt: it keeps thngs with their tags, custom fields, identifiers and properties, each property
+ * with a timestamped history, and the products list. A thng belongs to the account whose key
+ * created it. Listings are paged with the Link header the app follows.
+ */
+public class DeviceCloud extends StandInServer {
+    public static final String[] MODELS = {"iSP5", "iSP6", "iSP8", "iSP6X", "iSP100", "iSS50", "iSB01", "iSB02", "iSB04"};
+
+    public static final class Account {
+        public final String key = random(40);
+        public final String userId = random(24);
+    }
+
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, JSONObject> thngs = new LinkedHashMap<>();
+    private final Map<String, Account> owners = new HashMap<>();
+    /** Property histories by thng id and key, newest first. */
+    private final Map<String, Map<String, List<JSONObject>>> histories = new HashMap<>();
+    private final JSONArray products = new JSONArray();
+    private long lastTimestamp;
+
+    public DeviceCloud() {
+        for (String model : MODELS)
+            try {
+                products.put(new JSONObject().put("id", random(24)).put("fn", model));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+    }
+
+    static String random(int length) {
+        StringBuilder out = new StringBuilder();
+        while (out.length() < length)
+            out.append(UUID.randomUUID().toString().replace("-", ""));
+        return out.substring(0, length);
+    }
+
+    public synchronized Account newAccount() {
+        Account account = new Account();
+        accounts.put(account.key, account);
+        return account;
+    }
+
+    public synchronized String productId(String model) throws Exception {
+        for (int i = 0; i < products.length(); i++)
+            if (products.getJSONObject(i).getString("fn").equals(model))
+                return products.getJSONObject(i).getString("id");
+        return null;
+    }
+
+    /** Adds a thng as the app or a device would create it, owned by the account. */
+    public synchronized JSONObject addThng(Account owner, String name, String model, String serial, JSONObject properties) throws Exception {
+        long now = now();
+        JSONObject thng = new JSONObject().put("id", random(24)).put("name", name).put("product", productId(model))
+                .put("createdAt", now).put("updatedAt", now).put("tags", new JSONArray())
+                .put("identifiers", new JSONObject().put("serial_num", serial).put("owner", owner.userId))
+                .put("customFields", new JSONObject()).put("properties", new JSONObject());
+        thngs.put(thng.getString("id"), thng);
+        owners.put(thng.getString("id"), owner);
+        for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            setProperty(thng.getString("id"), key, properties.get(key));
+        }
+        return thng;
+    }
+
+    public synchronized JSONObject thng(String id) {
+        return thngs.get(id);
+    }
+
+    public synchronized JSONObject thngNamed(String name) throws Exception {
+        for (JSONObject thng : thngs.values())
+            if (thng.getString("name").equals(name))
+                return thng;
+        return null;
+    }
+
+    /** Sets a property as the device reports it: the value is kept in the history with its time. */
+    public synchronized long setProperty(String thngId, String key, Object value) throws Exception {
+        long timestamp = now();
+        recordProperty(thngId, key, value, timestamp);
+        return timestamp;
+    }
+
+    /** Adds a past reading to a property's history; the current value stays the newest one. */
+    public synchronized void recordProperty(String thngId, String key, Object value, long timestamp) throws Exception {
+        List<JSONObject> history = histories.computeIfAbsent(thngId, id -> new HashMap<>()).computeIfAbsent(key, k -> new ArrayList<>());
+        int at = 0;
+        while (at < history.size() && history.get(at).getLong("timestamp") > timestamp)
+            at++;
+        history.add(at, new JSONObject().put("value", value).put("timestamp", timestamp));
+        JSONObject thng = thngs.get(thngId);
+        thng.getJSONObject("properties").put(key, history.get(0).get("value"));
+        thng.put("updatedAt", Math.max(thng.getLong("updatedAt"), timestamp));
+    }
+
+    public synchronized List<JSONObject> history(String thngId, String key) {
+        Map<String, List<JSONObject>> properties = histories.get(thngId);
+        List<JSONObject> history = properties == null ? null : properties.get(key);
+        return history == null ? new ArrayList<>() : new ArrayList<>(history);
+    }
+
+    public synchronized void clear() {
+        thngs.clear();
+        owners.clear();
+        histories.clear();
+        accounts.clear();
+    }
+
+    /** Distinct, rising timestamps, so each stored value has its own time. */
+    private long now() {
+        lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        return lastTimestamp;
+    }
+
+    @Override
+    protected Reply handle(Request request) throws Exception {
+        Account account = request.authorization == null ? null : accounts.get(request.authorization);
+        if (account == null)
+            return error(401, "Access denied: the API key is not valid.");
+        String[] path = request.path.split("/");
+
+        if (request.path.equals("products") && request.method.equals("GET"))
+            return Reply.json(200, products);
+        if (request.path.equals("thngs") && request.method.equals("GET"))
+            return page(request, visibleThngs(account));
+
+        JSONObject thng = path.length > 1 && path[0].equals("thngs") ? thngs.get(path[1]) : null;
+        if (path[0].equals("thngs") && (thng == null || owners.get(path[1]) != account))
+            return error(404, "The thng was not found.");
+
+        if (path.length == 2 && request.method.equals("PUT")) {
+            JSONObject update = request.object();
+            for (String field : new String[] {"name", "product", "tags", "customFields", "identifiers"})
+                if (update.has(field))
+                    thng.put(field, update.get(field));
+            thng.put("updatedAt", now());
+            return Reply.json(200, thng);
+        }
+        return error(404, "Unknown request: " + request.method + " " + request.path);
+    }
+
+    private List<JSONObject> visibleThngs(Account account) {
+        List<JSONObject> visible = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> entry : thngs.entrySet())
+            if (owners.get(entry.getKey()) == account)
+                visible.add(0, entry.getValue());
+        return visible;
+    }
+
+    /** One page of items; when more follow, a Link header names the next page's token. */
+    private Reply page(Request request, List<JSONObject> items) {
+        int perPage = Integer.parseInt(request.query.getOrDefault("perPage", "30"));
+        String token = request.query.get("nextPageToken");
+        int from = token == null ? 0 : Integer.parseInt(token.substring("page".length()));
+        int to = Math.min(items.size(), from + perPage);
+        Reply reply = Reply.json(200, new JSONArray(items.subList(from, to)));
+        if (to < items.size()) {
+            StringBuilder next = new StringBuilder(url()).append('/').append(request.path).append('?');
+            for (Map.Entry<String, String> parameter : request.query.entrySet())
+                if (!parameter.getKey().equals("nextPageToken"))
+                    next.append(parameter.getKey()).append('=').append(parameter.getValue()).append('&');
+            reply.header("Link", "<" + next + "nextPageToken=page" + to + ">; rel=\"next\"");
+        }
+        return reply;
+    }
+
+    static Reply error(int status, String message) throws Exception {
+        return Reply.json(status, new JSONObject().put("status", status).put("errors", new JSONArray().put(message)));
+    }
+}

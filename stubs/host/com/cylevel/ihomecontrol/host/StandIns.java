@@ -1,0 +1,66 @@
+package com.cylevel.ihomecontrol.host;
+
+import org.json.JSONObject;
+
+/**
+ * Brings up what the app talks to in place of the outside world, once per process: the stand-in
+ * servers on 127.0.0.1, the system properties that point the app at them, and the host's
+ * AndroidKeyStore. seed() puts back a known account: its user, plugs and sensors.
+ */
+public final class StandIns {
+    public static final String EMAIL = "pat@example.com";
+    public static final String PASSWORD = "password123";
+
+    public static StatusService statusService;
+    public static DeviceCloud deviceCloud;
+    public static AccountCloud accountCloud;
+    public static AccountCloud.User user;
+
+    private StandIns() {}
+
+    /** Call before the app's Application is created, as the app reads the addresses at start. */
+    public static synchronized void start() {
+        AndroidKeyStoreProvider.register();
+        AndroidHttp.install();
+        if (deviceCloud == null) {
+            statusService = new StatusService();
+            deviceCloud = new DeviceCloud();
+            accountCloud = new AccountCloud(deviceCloud);
+        }
+        System.setProperty("ihome.api.url", accountCloud.url());
+        System.setProperty("evrythng.api.url", deviceCloud.url());
+        System.setProperty("status.api.url", statusService.url());
+        seed();
+    }
+
+    /** The known account: two plugs, a smart monitor and three battery sensors. */
+    public static synchronized void seed() {
+        try {
+            statusService.clear();
+            accountCloud.clear();
+            accountCloud.requests.clear();
+            deviceCloud.requests.clear();
+            deviceCloud.clear();
+            user = accountCloud.addUser("Pat", "Doe", EMAIL, PASSWORD);
+            DeviceCloud.Account account = user.account;
+            deviceCloud.addThng(account, "Desk Lamp", "iSP5", "a0:c5:f2:00:00:01", plug(true, "0.4.3"));
+            deviceCloud.addThng(account, "Coffee Maker", "iSP8", "a0:c5:f2:00:00:02", plug(false, "0.2.14"));
+            deviceCloud.addThng(account, "Smart Monitor", "iSS50", "a0:c5:f2:00:00:03", connected("1.3.4")
+                    .put("temperature", 21.5).put("humidity", 40).put("lightlevel", 120.5)
+                    .put("motiondetected", 1).put("sounddetected", 0));
+            deviceCloud.addThng(account, "Front Door", "iSB04", "a0:c5:f2:00:00:04", connected("1.0.2").put("doorstate", 1).put("battery", "OK"));
+            deviceCloud.addThng(account, "Laundry Leak", "iSB02", "a0:c5:f2:00:00:05", connected("1.0.2").put("leakdetected", 0).put("battery", "OK"));
+            deviceCloud.addThng(account, "Hall Motion", "iSB01", "a0:c5:f2:00:00:06", connected("1.0.2").put("motiondetected", 0).put("battery", "OK"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject connected(String firmware) throws Exception {
+        return new JSONObject().put("~connected", true).put("appfwversion", firmware).put("timezone", "America/New_York");
+    }
+
+    private static JSONObject plug(boolean on, String firmware) throws Exception {
+        return connected(firmware).put("currentpowerstate1", on ? 1 : 0).put("outletinuse1", on ? 1 : 0);
+    }
+}
