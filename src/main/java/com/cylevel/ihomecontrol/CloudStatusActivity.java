@@ -36,7 +36,7 @@ public class CloudStatusActivity extends AnalyticsActivity {
 				webView.setAlpha(1);
 			}
 		});
-		webView.loadUrl("https://app.status.io/pages/5a835662fd94f97d486ed109");
+		webView.loadUrl(System.getProperty("status.page.url", "https://app.status.io")+"/pages/5a835662fd94f97d486ed109");
 
 		((ImageButton)findViewById(R.id.imageButtonCancel)).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -452,8 +452,7 @@ public class EvrythngAPI
                     return;
                 }
                 
-                Object result  = null;
-                new JSON("{\"error\": \"" + EVRYTHNG_API_ERROR + "\"}");
+                Object result  = new JSON("{\"error\": \"" + EVRYTHNG_API_ERROR + "\"}");
                 
                 try
                 {
@@ -469,7 +468,7 @@ public class EvrythngAPI
                     
                     InputStream inputStream;
                     // Status codes 200–206 read the body. Any other status reads the error stream,
-                    // and a null stream leaves the result null.
+                    // and a null stream leaves the error result in place.
                     if(conn.getResponseCode() >= 200 && conn.getResponseCode() <= 206 )
                         inputStream = conn.getInputStream();
                     else

@@ -31,6 +31,10 @@ public class DeviceCloud extends StandInServer {
     /** Property histories by thng id and key, newest first. */
     private final Map<String, Map<String, List<JSONObject>>> histories = new HashMap<>();
     private final JSONArray products = new JSONArray();
+    /** Actions the app sent, oldest first, each with its "thng" and "timestamp". */
+    public final List<JSONObject> actions = new ArrayList<>();
+    /** While set, actions and property writes are refused, as when a device does not answer. */
+    public volatile boolean refuseCommands;
     private long lastTimestamp;
 
     public DeviceCloud() {
@@ -119,6 +123,8 @@ public class DeviceCloud extends StandInServer {
         owners.clear();
         histories.clear();
         accounts.clear();
+        actions.clear();
+        refuseCommands = false;
     }
 
     /** Distinct, rising timestamps, so each stored value has its own time. */
@@ -143,6 +149,39 @@ public class DeviceCloud extends StandInServer {
         if (path[0].equals("thngs") && (thng == null || owners.get(path[1]) != account))
             return error(404, "The thng was not found.");
 
+        if (path.length == 4 && path[2].equals("actions") && request.method.equals("POST")) {
+            JSONObject action = request.object();
+            JSONObject fields = action.optJSONObject("customFields");
+            String refusal = applyAction(path[1], path[3], fields == null ? new JSONObject() : fields);
+            if (refusal != null)
+                return error(400, refusal);
+            actions.add(action.put("thng", path[1]).put("timestamp", now()));
+            return Reply.json(201, action);
+        }
+        if (path.length == 4 && path[2].equals("properties") && request.method.equals("PUT")) {
+            if (refuseCommands)
+                return error(400, "The device did not accept the change.");
+            JSONArray values = request.array();
+            JSONArray stored = new JSONArray();
+            for (int i = 0; i < values.length(); i++) {
+                Object value = values.getJSONObject(i).get("value");
+                long timestamp = setProperty(path[1], path[3], value);
+                stored.put(new JSONObject().put("key", path[3]).put("value", value).put("timestamp", timestamp));
+                // The plug's part: it switches to the state it is told to.
+                if (path[3].equals("targetpowerstate1"))
+                    setProperty(path[1], "currentpowerstate1", Integer.valueOf(String.valueOf(value)));
+            }
+            return Reply.json(200, stored);
+        }
+        if (path.length == 4 && path[2].equals("properties") && request.method.equals("GET")) {
+            long from = Long.parseLong(request.query.getOrDefault("from", "0"));
+            long to = Long.parseLong(request.query.getOrDefault("to", String.valueOf(Long.MAX_VALUE)));
+            List<JSONObject> values = new ArrayList<>();
+            for (JSONObject value : history(path[1], path[3]))
+                if (value.getLong("timestamp") >= from && value.getLong("timestamp") <= to)
+                    values.add(value);
+            return page(request, values);
+        }
         if (path.length == 2 && request.method.equals("PUT")) {
             JSONObject update = request.object();
             for (String field : new String[] {"name", "product", "tags", "customFields", "identifiers"})
@@ -152,6 +191,18 @@ public class DeviceCloud extends StandInServer {
             return Reply.json(200, thng);
         }
         return error(404, "Unknown request: " + request.method + " " + request.path);
+    }
+
+    /**
+     * The device's part of an action, plain: it sets the property the action names. Returns why
+     * the action is refused, or null.
+     */
+    protected String applyAction(String thngId, String type, JSONObject fields) throws Exception {
+        if (refuseCommands)
+            return "The device did not accept the action.";
+        if (type.equals("_turnOn") || type.equals("_turnOff"))
+            setProperty(thngId, "currentpowerstate1", type.equals("_turnOn") ? 1 : 0);
+        return null;
     }
 
     private List<JSONObject> visibleThngs(Account account) {

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -58,13 +60,24 @@ public final class Phone {
 
     /** Starts the app's launcher activity, as tapping its icon does, and lets it settle. */
     public static Activity launch() {
-        stack.clear();
+        close();
         otherApps.clear();
         lastStep = System.currentTimeMillis();
         Application app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
         run(100);
         return top();
+    }
+
+    /** Leaves the app: the activity in front stops, and all of them are destroyed. */
+    public static void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i).controller;
+            if (i == stack.size() - 1)
+                controller.pause().stop();
+            controller.destroy();
+        }
+        stack.clear();
     }
 
     /** The activity in front, or null when the app has closed. */
@@ -169,10 +182,15 @@ public final class Phone {
         }
     }
 
-    /** The dialog in front, if one is showing. */
+    /** The dialog in front, if one is showing over the activity in front. */
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return (dialog != null && dialog.isShowing()) ? dialog : null;
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity))
+            context = ((ContextWrapper) context).getBaseContext();
+        return context == top() ? dialog : null;
     }
 
     /** What the screen shows: the activity, its visible texts and buttons, a dialog and a toast. */

@@ -30,6 +30,7 @@ public final class StandIns {
         System.setProperty("ihome.api.url", accountCloud.url());
         System.setProperty("evrythng.api.url", deviceCloud.url());
         System.setProperty("status.api.url", statusService.url());
+        System.setProperty("status.page.url", statusService.url());
         seed();
     }
 
@@ -48,9 +49,12 @@ public final class StandIns {
             deviceCloud.addThng(account, "Smart Monitor", "iSS50", "a0:c5:f2:00:00:03", connected("1.3.4")
                     .put("temperature", 21.5).put("humidity", 40).put("lightlevel", 120.5)
                     .put("motiondetected", 1).put("sounddetected", 0));
-            deviceCloud.addThng(account, "Front Door", "iSB04", "a0:c5:f2:00:00:04", connected("1.0.2").put("doorstate", 1).put("battery", "OK"));
-            deviceCloud.addThng(account, "Laundry Leak", "iSB02", "a0:c5:f2:00:00:05", connected("1.0.2").put("leakdetected", 0).put("battery", "OK"));
-            deviceCloud.addThng(account, "Hall Motion", "iSB01", "a0:c5:f2:00:00:06", connected("1.0.2").put("motiondetected", 0).put("battery", "OK"));
+            // Battery sensors report a health check now and then; the motion sensor saw motion
+            // a quarter of an hour ago.
+            deviceCloud.addThng(account, "Front Door", "iSB04", "a0:c5:f2:00:00:04", sensor().put("doorstate", 1).put("buzzer", 1));
+            deviceCloud.addThng(account, "Laundry Leak", "iSB02", "a0:c5:f2:00:00:05", sensor().put("leakdetected", 0).put("buzzer", 1));
+            String motion = deviceCloud.addThng(account, "Hall Motion", "iSB01", "a0:c5:f2:00:00:06", sensor().put("motiondetected", 0).put("cooldown", 30)).getString("id");
+            deviceCloud.recordProperty(motion, "motiondetected", 1, System.currentTimeMillis() - 15 * 60000);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -58,6 +62,10 @@ public final class StandIns {
 
     private static JSONObject connected(String firmware) throws Exception {
         return new JSONObject().put("~connected", true).put("appfwversion", firmware).put("timezone", "America/New_York");
+    }
+
+    private static JSONObject sensor() throws Exception {
+        return connected("1.0.2").put("battery", "OK").put("autohealthcheck", 1);
     }
 
     private static JSONObject plug(boolean on, String firmware) throws Exception {
