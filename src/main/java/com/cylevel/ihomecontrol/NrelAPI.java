@@ -8,7 +8,7 @@ import java.net.URL;
 
 public class NrelAPI {
     static final String apiKey = "YOUR_NREL_API_KEY";
-    static final String apiURL = "https://developer.nrel.gov/api/utility_rates/v3.json";
+    static final String apiURL = System.getProperty("nrel.api.url", "https://developer.nrel.gov") + "/api/utility_rates/v3.json";
 
     static void utilityRatesForLocation(String address, CompletionHandler completion) {
         // Slashes in the address become "+" before it goes into the query string.

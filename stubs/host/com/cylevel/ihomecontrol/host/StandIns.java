@@ -12,6 +12,7 @@ public final class StandIns {
     public static final String PASSWORD = "password123";
 
     public static StatusService statusService;
+    public static RateService rateService;
     public static DeviceCloud deviceCloud;
     public static AccountCloud accountCloud;
     public static AccountCloud.User user;
@@ -24,6 +25,7 @@ public final class StandIns {
         AndroidHttp.install();
         if (deviceCloud == null) {
             statusService = new StatusService();
+            rateService = new RateService();
             deviceCloud = new DeviceCloud();
             accountCloud = new AccountCloud(deviceCloud);
         }
@@ -31,6 +33,7 @@ public final class StandIns {
         System.setProperty("evrythng.api.url", deviceCloud.url());
         System.setProperty("status.api.url", statusService.url());
         System.setProperty("status.page.url", statusService.url());
+        System.setProperty("nrel.api.url", rateService.url());
         seed();
     }
 
@@ -38,6 +41,8 @@ public final class StandIns {
     public static synchronized void seed() {
         try {
             statusService.clear();
+            rateService.rates.clear();
+            rateService.rates.put("America New_York", 0.2);
             accountCloud.clear();
             accountCloud.requests.clear();
             deviceCloud.requests.clear();
@@ -45,7 +50,8 @@ public final class StandIns {
             user = accountCloud.addUser("Pat", "Doe", EMAIL, PASSWORD);
             DeviceCloud.Account account = user.account;
             deviceCloud.addThng(account, "Desk Lamp", "iSP5", "a0:c5:f2:00:00:01", plug(true, "0.4.3"));
-            deviceCloud.addThng(account, "Coffee Maker", "iSP8", "a0:c5:f2:00:00:02", plug(false, "0.2.14"));
+            String coffee = deviceCloud.addThng(account, "Coffee Maker", "iSP8", "a0:c5:f2:00:00:02", plug(false, "0.2.14")).getString("id");
+            consumption(coffee);
             deviceCloud.addThng(account, "Smart Monitor", "iSS50", "a0:c5:f2:00:00:03", connected("1.3.4")
                     .put("temperature", 21.5).put("humidity", 40).put("lightlevel", 120.5)
                     .put("motiondetected", 1).put("sounddetected", 0));
@@ -62,6 +68,18 @@ public final class StandIns {
 
     private static JSONObject connected(String firmware) throws Exception {
         return new JSONObject().put("~connected", true).put("appfwversion", firmware).put("timezone", "America/New_York");
+    }
+
+    /**
+     * What an energy-metering plug reports: each reading is the kWh used since the one before, an
+     * hour's worth for the last two days and a day's worth for the 400 days before.
+     */
+    private static void consumption(String thngId) throws Exception {
+        long hour = 3600000L, now = System.currentTimeMillis() / hour * hour;
+        for (int h = 1; h <= 48; h++)
+            deviceCloud.recordProperty(thngId, "consumption1", 0.05, now - h * hour);
+        for (int d = 3; d <= 400; d++)
+            deviceCloud.recordProperty(thngId, "consumption1", 1.2, now - d * 24 * hour);
     }
 
     private static JSONObject sensor() throws Exception {
