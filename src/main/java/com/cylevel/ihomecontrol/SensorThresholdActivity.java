@@ -103,8 +103,9 @@ public class SensorThresholdActivity extends AnalyticsActivity  {
         listView = (ListView) findViewById(R.id.listView1);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-
-                itemSelectedAction(items.get(position));
+                // Only the duration rows carry minutes; the footer row is text alone.
+                if (items.get(position).contains("minutes"))
+                    itemSelectedAction(items.get(position));
             }
         });
         ListAdapter listAdapter = new ListAdapter(this, items);

@@ -133,7 +133,24 @@ final class Ui {
     static void tapRow(ListView list, String title) {
         int position = rowNamed(list, title);
         assertTrue("no row " + title, position >= 0);
+        tapRow(list, position);
+    }
+
+    static void tapRow(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
         Phone.run(50);
+    }
+
+    /** Picks an entry of the list dialog that shows. */
+    static void choose(String item) {
+        Phone.waitFor(() -> Phone.dialog() != null, WAIT);
+        ListView list = ((AlertDialog) Phone.dialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().equals(item)) {
+                list.performItemClick(null, i, i);
+                Phone.run(50);
+                return;
+            }
+        throw new AssertionError("no entry " + item);
     }
 }

@@ -30,6 +30,8 @@ public class AccountCloud extends StandInServer {
     public final JSONArray apps = new JSONArray();
     /** In-app messages by app id, newest first, as {id, title, message}. */
     public final Map<Integer, JSONArray> messages = new LinkedHashMap<>();
+    /** The newest firmware of each model, as {version, details, firmware_url}. */
+    public final Map<String, JSONObject> firmware = new LinkedHashMap<>();
     private int nextId = 1;
 
     public AccountCloud(DeviceCloud deviceCloud) {
@@ -59,6 +61,7 @@ public class AccountCloud extends StandInServer {
         users.clear();
         passwordResets.clear();
         messages.clear();
+        firmware.clear();
         while (apps.length() > 0)
             apps.remove(0);
     }
@@ -129,6 +132,13 @@ public class AccountCloud extends StandInServer {
                 return error(404, "Not found.");
             return Reply.json(204, null);
         }
+        if (command.equals("firmware/check") && method.equals("POST")) {
+            JSONObject body = request.object();
+            JSONObject newest = firmware.get(body.optString("product"));
+            boolean newer = newest != null && compareVersions(newest.getString("version"), body.optString("version")) > 0;
+            JSONObject answer = newer ? new JSONObject(newest.toString()) : new JSONObject();
+            return Reply.json(200, answer.put("NEW", newer));
+        }
         if (command.equals("messages/apps") && method.equals("GET"))
             return Reply.json(200, apps);
         if (command.startsWith("messages/") && method.equals("GET")) {
@@ -136,6 +146,17 @@ public class AccountCloud extends StandInServer {
             return appMessages == null ? error(404, "Not found.") : Reply.json(200, appMessages);
         }
         return error(404, "Not found.");
+    }
+
+    /** Compares dotted versions number by number: "0.4.10" is newer than "0.4.9". */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int difference = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0);
+            if (difference != 0)
+                return difference;
+        }
+        return 0;
     }
 
     private JSONObject session(User user) throws Exception {

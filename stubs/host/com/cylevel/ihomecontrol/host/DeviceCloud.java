@@ -20,9 +20,20 @@ import java.util.UUID;
 public class DeviceCloud extends StandInServer {
     public static final String[] MODELS = {"iSP5", "iSP6", "iSP8", "iSP6X", "iSP100", "iSS50", "iSB01", "iSB02", "iSB04"};
 
+    /** Actions that set one property to their value, and the property the app reads it from. */
+    static final Map<String, String> ACTION_PROPERTIES = Map.of(
+            "_setTemperatureDisplayUnits", "temperaturedisplayunits",
+            "_setLightThreshold", "lightlevelthreshold",
+            "_setSoundThreshold", "sounddetectionthreshold",
+            "_setSoundDetectorSilenceDuration", "soundetectorsilenceduration",
+            "_setMotionDetectorSilenceDuration", "motiondetectorsilenceduration",
+            "_setFirmwareUpgradeURL", "fw_upgrade_url");
+
     public static final class Account {
         public final String key = random(40);
         public final String userId = random(24);
+        /** Whether the account's Nest is connected through the Nest connector. */
+        public boolean nestConnected;
     }
 
     private final Map<String, Account> accounts = new HashMap<>();
@@ -86,9 +97,9 @@ public class DeviceCloud extends StandInServer {
         return thngs.get(id);
     }
 
-    public synchronized JSONObject thngNamed(String name) throws Exception {
+    public synchronized JSONObject thngNamed(String name) {
         for (JSONObject thng : thngs.values())
-            if (thng.getString("name").equals(name))
+            if (thng.optString("name").equals(name))
                 return thng;
         return null;
     }
@@ -135,10 +146,20 @@ public class DeviceCloud extends StandInServer {
 
     @Override
     protected Reply handle(Request request) throws Exception {
+        if (request.path.equals("connectors/nest/authorize"))
+            return nestAuthorization(accounts.get(request.query.get("access_token")));
         Account account = request.authorization == null ? null : accounts.get(request.authorization);
         if (account == null)
             return error(401, "Access denied: the API key is not valid.");
         String[] path = request.path.split("/");
+
+        if (request.path.equals("connectors/nest") && request.method.equals("GET"))
+            return Reply.json(200, new JSONObject().put("authUrl", url() + "/connectors/nest/authorize")
+                    .put("status", account.nestConnected ? "connected" : "disconnected"));
+        if (request.path.equals("connectors/nest/auth") && request.method.equals("DELETE")) {
+            account.nestConnected = false;
+            return Reply.json(200, new JSONObject());
+        }
 
         if (request.path.equals("products") && request.method.equals("GET"))
             return Reply.json(200, products);
@@ -194,14 +215,46 @@ public class DeviceCloud extends StandInServer {
     }
 
     /**
+     * The page a Nest connection passes through (Nest's own sign-in is not rebuilt): it connects
+     * the account, whose Nest home then shows as a structure thng, and says Success.
+     */
+    private Reply nestAuthorization(Account account) throws Exception {
+        if (account == null)
+            return Reply.text(401, "text/html", "<html><body>The access token is not valid.</body></html>");
+        account.nestConnected = true;
+        boolean known = false;
+        for (Map.Entry<String, JSONObject> thng : thngs.entrySet())
+            known |= owners.get(thng.getKey()) == account && thng.getValue().getJSONArray("tags").toString().contains("Nest-structure");
+        if (!known) {
+            JSONObject structure = addThng(account, "Home", "", "", new JSONObject().put("schedule", new JSONArray()));
+            structure.put("tags", new JSONArray().put("Nest-structure"));
+        }
+        return Reply.text(200, "text/html", "<html><body>Success</body></html>");
+    }
+
+    /**
      * The device's part of an action, plain: it sets the property the action names. Returns why
      * the action is refused, or null.
      */
     protected String applyAction(String thngId, String type, JSONObject fields) throws Exception {
         if (refuseCommands)
             return "The device did not accept the action.";
+        JSONObject thng = thngs.get(thngId);
         if (type.equals("_turnOn") || type.equals("_turnOff"))
             setProperty(thngId, "currentpowerstate1", type.equals("_turnOn") ? 1 : 0);
+        else if (type.equals("_setName"))
+            thng.put("name", fields.getString("desired_value"));
+        else if (type.equals("_startRfPairing")) {
+            // The remote's button is pressed at once: one more button is paired.
+            setProperty(thngId, "num_paired_buttons", thng.getJSONObject("properties").optInt("num_paired_buttons") + 1);
+            setProperty(thngId, "rf_pairing_status", 0);
+        } else if (type.equals("_deleteRfPairing")) {
+            setProperty(thngId, "num_paired_buttons", 0);
+            setProperty(thngId, "rf_pairing_status", 0);
+        } else if (ACTION_PROPERTIES.containsKey(type))
+            setProperty(thngId, ACTION_PROPERTIES.get(type), fields.has("url") ? fields.get("url") : fields.get("desired_value"));
+        else
+            return "Unknown action " + type;
         return null;
     }
 

@@ -48,6 +48,9 @@ public final class StandIns {
             deviceCloud.requests.clear();
             deviceCloud.clear();
             user = accountCloud.addUser("Pat", "Doe", EMAIL, PASSWORD);
+            firmware("iSP5", "0.4.5");
+            firmware("iSP8", "0.2.14");
+            firmware("iSS50", "1.3.6");
             DeviceCloud.Account account = user.account;
             deviceCloud.addThng(account, "Desk Lamp", "iSP5", "a0:c5:f2:00:00:01", plug(true, "0.4.3"));
             String coffee = deviceCloud.addThng(account, "Coffee Maker", "iSP8", "a0:c5:f2:00:00:02", plug(false, "0.2.14")).getString("id");
@@ -64,6 +67,11 @@ public final class StandIns {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void firmware(String model, String version) throws Exception {
+        accountCloud.firmware.put(model, new JSONObject().put("version", version).put("details", "Reliability improvements")
+                .put("firmware_url", accountCloud.url() + "/firmware/" + model + "-" + version + ".bin"));
     }
 
     private static JSONObject connected(String firmware) throws Exception {
