@@ -79,7 +79,10 @@ public abstract class StandInServer {
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
-            path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
+            // A path that starts with "//" reads as a host name to the URI parser; it is put back.
+            java.net.URI uri = exchange.getRequestURI();
+            String raw = (uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getPath();
+            path = raw.replaceAll("/+", "/").replaceAll("^/|/$", "");
             String rawQuery = exchange.getRequestURI().getRawQuery();
             if (rawQuery != null)
                 for (String pair : rawQuery.split("&")) {
