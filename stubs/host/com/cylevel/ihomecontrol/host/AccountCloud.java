@@ -20,6 +20,8 @@ public class AccountCloud extends StandInServer {
         public String firstName, lastName, email, password, token;
         public DeviceCloud.Account account;
         final List<JSONObject> notificationDevices = new ArrayList<>();
+        /** The user's shares of devices with others, as {id, email, status, devices}. */
+        public final List<JSONObject> shares = new ArrayList<>();
     }
 
     private final DeviceCloud deviceCloud;
@@ -30,6 +32,8 @@ public class AccountCloud extends StandInServer {
     public final JSONArray apps = new JSONArray();
     /** In-app messages by app id, newest first, as {id, title, message}. */
     public final Map<Integer, JSONArray> messages = new LinkedHashMap<>();
+    /** Support cases as sent, each with its "id". */
+    public final List<JSONObject> supportCases = new ArrayList<>();
     /** The newest firmware of each model, as {version, details, firmware_url}. */
     public final Map<String, JSONObject> firmware = new LinkedHashMap<>();
     private int nextId = 1;
@@ -62,6 +66,7 @@ public class AccountCloud extends StandInServer {
         passwordResets.clear();
         messages.clear();
         firmware.clear();
+        supportCases.clear();
         while (apps.length() > 0)
             apps.remove(0);
     }
@@ -138,6 +143,37 @@ public class AccountCloud extends StandInServer {
             boolean newer = newest != null && compareVersions(newest.getString("version"), body.optString("version")) > 0;
             JSONObject answer = newer ? new JSONObject(newest.toString()) : new JSONObject();
             return Reply.json(200, answer.put("NEW", newer));
+        }
+        if (command.equals("share") && method.equals("GET"))
+            return Reply.json(200, new JSONArray(user.shares));
+        if (command.equals("share") && method.equals("POST")) {
+            JSONObject body = request.object();
+            if (body.optString("email").equalsIgnoreCase(user.email))
+                return Reply.json(400, new JSONObject().put("email", new JSONArray().put("Devices cannot be shared with yourself.")));
+            JSONObject share = new JSONObject().put("id", nextId++).put("email", body.optString("email"))
+                    .put("status", "P").put("devices", body.optJSONArray("devices"));
+            user.shares.add(share);
+            return Reply.json(201, share);
+        }
+        if (command.matches("share/\\d+(/add)?")) {
+            int id = Integer.parseInt(command.split("/")[1]);
+            JSONObject share = null;
+            for (JSONObject candidate : user.shares)
+                if (candidate.getInt("id") == id)
+                    share = candidate;
+            if (share == null)
+                return error(404, "Not found.");
+            if (method.equals("DELETE")) {
+                user.shares.remove(share);
+                return Reply.json(204, null);
+            }
+            if (method.equals("POST") && command.endsWith("/add"))
+                return Reply.json(200, share.put("devices", request.object().optJSONArray("devices")));
+        }
+        if (command.equals("support/request") && method.equals("POST")) {
+            JSONObject supportCase = request.object().put("id", nextId++);
+            supportCases.add(supportCase);
+            return Reply.json(201, supportCase);
         }
         if (command.equals("messages/apps") && method.equals("GET"))
             return Reply.json(200, apps);
