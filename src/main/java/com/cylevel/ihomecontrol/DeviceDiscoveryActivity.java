@@ -91,7 +91,8 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
 	private TextView statusTextView;
 	private List<ScanResult> iHomeResults;
     private ListView listView;
-    private String selectedType, macAddress, devicePin, wifiPassword, ipAddress = "192.168.10.1", sessionID, addedThngID;
+    private String selectedType, macAddress, devicePin, wifiPassword, ipAddress = System.getProperty("device.ip", "192.168.10.1"), sessionID, addedThngID;
+    private final String devicePort = System.getProperty("device.port", "80");
 	private WifiManager wifiManager;
 	private WebView webView;
 	private WifiConfiguration currentNetwork;
@@ -1033,22 +1034,22 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
 				JSON json = null;
 
 				if (provState == SetupState.SecureSession) {
-					url = "http://" + ipAddress + ":80/prov/secure-session";
+					url = "http://" + ipAddress + ":" + devicePort + "/prov/secure-session";
 					json = new JSON(jsonInfo[0]);
 				} else 	if (provState == SetupState.Network) {
-					url = "http://" + ipAddress + ":80/prov/network?session_id=" + sessionID;
+					url = "http://" + ipAddress + ":" + devicePort + "/prov/network?session_id=" + sessionID;
 					json = new JSON(jsonInfo[0]);
 				} else if (provState == SetupState.GetNetInfo) {
 					method = "GET";
-					url = "http://" + ipAddress + ":80/prov/net-info?session_id=" + sessionID;
+					url = "http://" + ipAddress + ":" + devicePort + "/prov/net-info?session_id=" + sessionID;
 				} else if (provState == SetupState.AckNetInfo) {
-					url = "http://" + ipAddress + ":80/prov/net-info?session_id=" + sessionID;
+					url = "http://" + ipAddress + ":" + devicePort + "/prov/net-info?session_id=" + sessionID;
 					json = new JSON(jsonInfo[0]);
 				} else if (provState == SetupState.GetDeviceCreds) {
 					method = "GET";
-					url = "http://" + ipAddress + ":80/device-creds?session_id=" + sessionID;
+					url = "http://" + ipAddress + ":" + devicePort + "/device-creds?session_id=" + sessionID;
 				} else if (provState == SetupState.SetDeviceCreds) {
-    				url = "http://" + ipAddress + ":80/device-creds?session_id=" + sessionID;
+    				url = "http://" + ipAddress + ":" + devicePort + "/device-creds?session_id=" + sessionID;
     				json = new JSON(jsonInfo[0]);
 				} else
 					return "State = " + provState;

@@ -203,9 +203,16 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void removeDeviceClearsItsRulesAndHidesIt() throws Exception {
+    public void removeDeviceIsForItsOwnerAndClearsItsRulesThenHidesIt() throws Exception {
+        thng("Coffee Maker").getJSONObject("identifiers").put("owner", "another-user");
         StandIns.deviceCloud.setProperty(thng("Desk Lamp").getString("id"), "schedule", "[[1,1,7,30,127,\"AB12\",\"Morning Light\",2]]");
-        EditDeviceActivity plug = settings("Desk Lamp", EditDeviceActivity.class);
+        EditDeviceActivity coffee = settings("Coffee Maker", EditDeviceActivity.class);
+        footerButton(coffee, "Remove Device");
+        assertTrue(Ui.waitForDialog().contains("Device can only be removed by the user that created it"));
+        Ui.dismissDialog();
+        coffee.finish();
+
+        EditDeviceActivity plug = open(Phone.waitFor(MainActivity.class, WAIT), "Desk Lamp", EditDeviceActivity.class);
         footerButton(plug, "Remove Device");
         assertTrue(Ui.waitForDialog().contains("You are about to remove Desk Lamp from your app."));
         Ui.answerDialog(null, "Remove");

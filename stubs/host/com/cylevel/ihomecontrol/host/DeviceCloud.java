@@ -39,6 +39,8 @@ public class DeviceCloud extends StandInServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, JSONObject> thngs = new LinkedHashMap<>();
     private final Map<String, Account> owners = new HashMap<>();
+    /** Devices' own keys, each good for its thng's properties alone. */
+    private final Map<String, String> thngKeys = new HashMap<>();
     /** Property histories by thng id and key, newest first. */
     private final Map<String, Map<String, List<JSONObject>>> histories = new HashMap<>();
     private final JSONArray products = new JSONArray();
@@ -134,6 +136,7 @@ public class DeviceCloud extends StandInServer {
         owners.clear();
         histories.clear();
         accounts.clear();
+        thngKeys.clear();
         actions.clear();
         refuseCommands = false;
     }
@@ -148,10 +151,30 @@ public class DeviceCloud extends StandInServer {
     protected Reply handle(Request request) throws Exception {
         if (request.path.equals("connectors/nest/authorize"))
             return nestAuthorization(accounts.get(request.query.get("access_token")));
+        String[] path = request.path.split("/");
         Account account = request.authorization == null ? null : accounts.get(request.authorization);
+        String deviceThng = request.authorization == null ? null : thngKeys.get(request.authorization);
+        if (deviceThng != null && path.length == 4 && path[1].equals(deviceThng) && path[2].equals("properties"))
+            account = owners.get(deviceThng);
         if (account == null)
             return error(401, "Access denied: the API key is not valid.");
-        String[] path = request.path.split("/");
+
+        if (request.path.equals("thngs") && request.method.equals("POST")) {
+            JSONObject body = request.object();
+            JSONObject thng = addThng(account, body.getString("name"), "", body.getJSONObject("identifiers").optString("serial_num"),
+                    body.optJSONObject("properties") == null ? new JSONObject() : body.getJSONObject("properties"));
+            thng.put("product", body.opt("product")).put("tags", body.optJSONArray("tags")).put("identifiers", body.getJSONObject("identifiers"))
+                    .put("customFields", body.optJSONObject("customFields"));
+            return Reply.json(201, thng);
+        }
+        if (request.path.equals("auth/evrythng/thngs") && request.method.equals("POST")) {
+            String thngId = request.object().getString("thngId");
+            if (owners.get(thngId) != account)
+                return error(404, "The thng was not found.");
+            String key = random(40);
+            thngKeys.put(key, thngId);
+            return Reply.json(201, new JSONObject().put("thngId", thngId).put("thngApiKey", key));
+        }
 
         if (request.path.equals("connectors/nest") && request.method.equals("GET"))
             return Reply.json(200, new JSONObject().put("authUrl", url() + "/connectors/nest/authorize")

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -64,6 +65,7 @@ public final class Phone {
         otherApps.clear();
         lastStep = System.currentTimeMillis();
         Application app = RuntimeEnvironment.getApplication();
+        Radio.atHome(app);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
         run(100);
         return top();
@@ -138,6 +140,9 @@ public final class Phone {
 
     private static void start(Intent intent, Activity caller, int requestCode) {
         Application app = RuntimeEnvironment.getApplication();
+        // The system's permission dialog: allowPermissions answers it.
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
+            return;
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -180,6 +185,16 @@ public final class Phone {
                 stack.get(stack.size() - 1).controller.restart().resume();
             entry.controller.stop().destroy();
         }
+    }
+
+    /** The user allows what the activity in front last asked permission for. */
+    public static void allowPermissions() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        run(50);
     }
 
     /** The dialog in front, if one is showing over the activity in front. */

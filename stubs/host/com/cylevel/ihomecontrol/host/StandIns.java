@@ -16,6 +16,7 @@ public final class StandIns {
     public static DeviceCloud deviceCloud;
     public static AccountCloud accountCloud;
     public static AccountCloud.User user;
+    public static SetupDevice setupDevice;
 
     private StandIns() {}
 
@@ -28,18 +29,22 @@ public final class StandIns {
             rateService = new RateService();
             deviceCloud = new DeviceCloud();
             accountCloud = new AccountCloud(deviceCloud);
+            setupDevice = new SetupDevice(deviceCloud.url());
         }
         System.setProperty("ihome.api.url", accountCloud.url());
         System.setProperty("evrythng.api.url", deviceCloud.url());
         System.setProperty("status.api.url", statusService.url());
         System.setProperty("status.page.url", statusService.url());
         System.setProperty("nrel.api.url", rateService.url());
+        System.setProperty("device.ip", "127.0.0.1");
+        System.setProperty("device.port", setupDevice.url().substring(setupDevice.url().lastIndexOf(':') + 1));
         seed();
     }
 
     /** The known account: two plugs, a smart monitor and three battery sensors. */
     public static synchronized void seed() {
         try {
+            Radio.device = null;
             statusService.clear();
             rateService.rates.clear();
             rateService.rates.put("America New_York", 0.2);
@@ -67,6 +72,13 @@ public final class StandIns {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A new device of this model in setup mode near the phone, its access point and PIN given. */
+    public static SetupDevice deviceInSetupMode(String model, String ssid, String pin) {
+        setupDevice.reset(model, ssid, pin);
+        Radio.deviceInSetupMode(setupDevice);
+        return setupDevice;
     }
 
     private static void firmware(String model, String version) throws Exception {
