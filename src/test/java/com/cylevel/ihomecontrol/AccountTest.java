@@ -12,24 +12,9 @@ import android.widget.ListView;
 import com.cylevel.ihomecontrol.host.Phone;
 import com.cylevel.ihomecontrol.host.StandIns;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class AccountTest extends AppTest {
     private LoginActivity loginScreen() {
         Phone.launch();
         Ui.click(Phone.waitFor(StartActivity.class, WAIT), R.id.buttonLogin);

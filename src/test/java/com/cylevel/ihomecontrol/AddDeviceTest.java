@@ -19,24 +19,9 @@ import com.cylevel.ihomecontrol.host.Radio;
 import com.cylevel.ihomecontrol.host.SetupDevice;
 import com.cylevel.ihomecontrol.host.StandIns;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AddDeviceTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class AddDeviceTest extends AppTest {
     private static String status(DeviceDiscoveryActivity discovery) {
         return ((TextView) discovery.findViewById(R.id.textViewStatus)).getText().toString();
     }

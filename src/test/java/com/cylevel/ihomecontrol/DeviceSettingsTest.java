@@ -20,24 +20,9 @@ import com.cylevel.ihomecontrol.host.StandIns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class DeviceSettingsTest extends AppTest {
     /** Logs in and opens the settings screen of the named device from its row's info button. */
     static <T extends Activity> T settings(String name, Class<T> screen) {
         return open(Ui.logIn(), name, screen);

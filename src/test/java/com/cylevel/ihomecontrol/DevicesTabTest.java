@@ -25,29 +25,13 @@ import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
 
-@RunWith(RobolectricTestRunner.class)
-public class DevicesTabTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-        CloudStatusAPI.skipAlert = false;
-    }
-
+public class DevicesTabTest extends AppTest {
     private static ListView devices(MainActivity main) {
         return MainScreenTest.list(MainScreenTest.tab(main, DevicesFragment.class));
     }

@@ -12,11 +12,7 @@ import com.cylevel.ihomecontrol.host.Phone;
 import com.cylevel.ihomecontrol.host.StandIns;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -25,18 +21,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class HistoricalDataTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class HistoricalDataTest extends AppTest {
     private static HistoricalDataActivity openHistory() {
         MainActivity main = Ui.logIn();
         ListView devices = MainScreenTest.list(MainScreenTest.tab(main, DevicesFragment.class));

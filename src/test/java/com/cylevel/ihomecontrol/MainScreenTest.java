@@ -17,24 +17,9 @@ import android.widget.TextView;
 import com.cylevel.ihomecontrol.host.Phone;
 import com.cylevel.ihomecontrol.host.StandIns;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class MainScreenTest extends AppTest {
     static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
         for (Fragment fragment : main.getFragmentManager().getFragments())
             if (type.isInstance(fragment))

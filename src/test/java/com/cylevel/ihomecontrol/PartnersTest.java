@@ -19,21 +19,11 @@ import com.cylevel.ihomecontrol.host.StandIns;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PartnersTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
+public class PartnersTest extends AppTest {
     @Before
-    public void seed() {
-        StandIns.seed();
+    public void forgetNest() {
         NestManager.nestStatus = null;
         NestManager.nestAuthURL = null;
     }

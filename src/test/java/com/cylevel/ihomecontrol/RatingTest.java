@@ -13,24 +13,9 @@ import android.support.v4.view.ViewPager;
 import com.cylevel.ihomecontrol.host.Phone;
 import com.cylevel.ihomecontrol.host.StandIns;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class RatingTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class RatingTest extends AppTest {
     /** Visits the partners page twice, the rating prompt's trigger, and returns to the main screen. */
     private static MainActivity visitPartnersTwice() {
         MainActivity main = Ui.logIn();

@@ -23,24 +23,9 @@ import com.cylevel.ihomecontrol.host.StandIns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class RulesTest extends AppTest {
     static ListView rulesList(MainActivity main) {
         Ui.click(main, R.id.buttonRules);
         return MainScreenTest.list(MainScreenTest.tab(main, RulesFragment.class));

@@ -18,24 +18,9 @@ import com.cylevel.ihomecontrol.host.Phone;
 import com.cylevel.ihomecontrol.host.StandIns;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SharingSupportTest {
-    @BeforeClass
-    public static void standIns() {
-        StandIns.start();
-    }
-
-    @Before
-    public void seed() {
-        StandIns.seed();
-    }
-
+public class SharingSupportTest extends AppTest {
     private static void settingsRow(MainActivity main, String row) {
         Ui.click(main, R.id.buttonSettings);
         Ui.tapRow(MainScreenTest.list(MainScreenTest.tab(main, SettingsFragment.class)), row);

@@ -10,11 +10,8 @@ import android.widget.Button;
 import com.cylevel.ihomecontrol.host.Phone;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
     public void loggedOutStartShowsSplashThenStartScreen() {
         assertTrue(Phone.launch() instanceof SplashActivity);
