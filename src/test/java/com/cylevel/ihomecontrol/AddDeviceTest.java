@@ -4,14 +4,12 @@ import static com.cylevel.ihomecontrol.DeviceSettingsTest.list;
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.thng;
 import static com.cylevel.ihomecontrol.Ui.WAIT;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylevel.ihomecontrol.host.Phone;

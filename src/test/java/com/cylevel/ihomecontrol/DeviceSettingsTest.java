@@ -2,13 +2,11 @@ package com.cylevel.ihomecontrol;
 
 import static com.cylevel.ihomecontrol.Ui.WAIT;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import com.cylevel.ihomecontrol.host.Phone;
 import com.cylevel.ihomecontrol.host.StandIns;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 

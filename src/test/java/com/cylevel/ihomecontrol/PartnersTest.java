@@ -5,7 +5,6 @@ import static com.cylevel.ihomecontrol.DeviceSettingsTest.list;
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.property;
 import static com.cylevel.ihomecontrol.Ui.WAIT;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;

@@ -2,7 +2,6 @@ package com.cylevel.ihomecontrol;
 
 import static com.cylevel.ihomecontrol.Ui.WAIT;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 
 import com.cylevel.ihomecontrol.host.Phone;
-import com.cylevel.ihomecontrol.host.StandIns;
 
 import org.junit.Test;
 

@@ -6,15 +6,12 @@ import static com.cylevel.ihomecontrol.DeviceSettingsTest.property;
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.thng;
 import static com.cylevel.ihomecontrol.Ui.WAIT;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 

@@ -1,6 +1,5 @@
 package com.cylevel.ihomecontrol.host;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
