@@ -131,9 +131,7 @@ public class HistoricalDataActivity extends AnalyticsActivity {
             time = Long.valueOf(range.getString("start")) - 1;
         }
         Collections.sort(ranges, new DataRangeComparator());
-        adapter.notifyDataSetChanged();
-        viewPager.setCurrentItem(ranges.size() - 1, false);
-        loadChart();
+        showRange(ranges.size() - 1);
     }
 
     /**
@@ -147,9 +145,19 @@ public class HistoricalDataActivity extends AnalyticsActivity {
         }
         ranges.add(rangeContaining(Long.valueOf(ranges.get(0).getString("start")) - 1));
         Collections.sort(ranges, new DataRangeComparator());
+        showRange(0);
+    }
+
+    /**
+     * After the ranges changed: a new page loads through onPageSelected; the same page, which now
+     * holds another range, loads here.
+     */
+    private void showRange(int position) {
         adapter.notifyDataSetChanged();
-        viewPager.setCurrentItem(0, false);
-        loadChart();
+        if (viewPager.getCurrentItem() == position)
+            loadChart();
+        else
+            viewPager.setCurrentItem(position, false);
     }
 
     private int calendarField() {
