@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -33,7 +34,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Host stand-in: the part of Android's activity manager that Robolectric leaves to the test. It
- * starts the launcher activity, starts each activity the app asks for on top of the one that asked,
+ * starts the launcher activity, starts each activity the app asks for on top of the one that asked
+ * (refusing one that the manifest does not declare),
  * closes finished ones and hands their results back, and lets the main looper and the app's own
  * threads run in step with real time. Intents that no activity of the app takes are kept, as the
  * ones Android would hand to another app.
@@ -155,7 +157,12 @@ public final class Phone {
         }
         Class<? extends Activity> type;
         try {
+            // As Android's activity manager, an activity the manifest does not declare is refused.
+            app.getPackageManager().getActivityInfo(component, 0);
             type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new ActivityNotFoundException("Unable to find explicit activity class " + component.toShortString()
+                    + "; have you declared this activity in your AndroidManifest.xml?");
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
