@@ -108,8 +108,8 @@ public class iHomeRule implements Cloneable {
 	String endJSONString() {
 		int r = 0;
 		// An end that falls on the next day moves every weekday bit up by one. Days 1 and 2 (0b11)
-		// become days 2 and 3 (0b110). Day 7 wraps round to bit 0.
-		r = recurrence << (endsNextDay() ? 1 : 0);
+		// become days 2 and 3 (0b110). Day 7 wraps round to bit 0, and no bit is left above day 7.
+		r = (recurrence << (endsNextDay() ? 1 : 0)) & 0x7F;
 		if (endsNextDay()) if (recurringOnWeekday(7)) r |= 1;
 		return String.format("[%d, %d, %d, %d, %d, \"%s\", \"\", %d]",
 				enabled ? 1 : 0, targetPowerState ? 0 : 1, endHour, endMinute, r, uuid,  2);

@@ -69,7 +69,7 @@ public class RulesTest extends AppTest {
         Ui.tapRow(list(editor), "Add Device...");
         Ui.choose("Coffee Maker");
         pickTime("Starts", editor, 18, 30);
-        pickTime("Ends", editor, 22, 0);
+        pickTime("Ends", editor, 1, 30);
         ViewGroup repeat = (ViewGroup) Ui.row(list(editor), Ui.rowNamed(list(editor), "Repeat")).findViewById(R.id.linearLayoutRepeat);
         repeat.findViewWithTag("1").performClick();
         Phone.run(100);
@@ -78,7 +78,7 @@ public class RulesTest extends AppTest {
         assertNotNull(back);
 
         String lamp = schedule("Desk Lamp");
-        assertTrue(lamp, lamp.matches("\\[\\[1,1,18,30,126,\"\\w{4}\",\"Evening\",2\\],\\[1,0,22,0,126,\"\\w{4}\",\"\",2\\]\\]"));
+        assertTrue(lamp, lamp.matches("\\[\\[1,1,18,30,126,\"\\w{4}\",\"Evening\",2\\],\\[1,0,1,30,125,\"\\w{4}\",\"\",2\\]\\]"));
         assertEquals(lamp, schedule("Coffee Maker"));
         ListView rules = rulesList(back);
         assertTrue(Phone.waitFor(() -> Ui.rowNamed(rulesList(back), "Evening") >= 0, 15000));
