@@ -210,7 +210,7 @@ public class iHomeAPI {
 		apiCommand(iHomeAPICommandSupportRequest,
 				   new JSON(String.format("{\"first_name\": \"%s\", \"last_name\": \"%s\", \"email\": \"%s\", \"model\": \"iSP5\", " +
 						   "\"details\": \"%s\", \"reason\": \"%s\", \"reason_type\": \"%s\"}",
-						   firstName, lastName, email, details, r[0], r[1])),
+						   firstName, lastName, email, JSON.escapedString(details), r[0], r[1])),
 				   "POST", completion);
 	}
 

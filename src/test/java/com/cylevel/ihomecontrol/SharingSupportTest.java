@@ -97,7 +97,7 @@ public class SharingSupportTest extends AppTest {
         Ui.dismissDialog();
         assertTrue(StandIns.accountCloud.supportCases.isEmpty());
 
-        Ui.type(support, R.id.editTextDetails, "The lamp plug does not switch.");
+        Ui.type(support, R.id.editTextDetails, "My partner's invite still says \"Pending\" after two days.");
         Ui.click(support, R.id.buttonSubmit);
         String done = Ui.waitForDialog();
         JSONObject supportCase = StandIns.accountCloud.supportCases.get(0);
@@ -105,7 +105,7 @@ public class SharingSupportTest extends AppTest {
         assertEquals("3", supportCase.getString("reason"));
         assertEquals("45", supportCase.getString("reason_type"));
         assertEquals(StandIns.EMAIL, supportCase.getString("email"));
-        assertTrue(supportCase.getString("details").startsWith("The lamp plug does not switch."));
+        assertTrue(supportCase.getString("details").startsWith("My partner's invite still says \"Pending\" after two days."));
         assertTrue(supportCase.getString("details").contains("Name:Desk Lamp"));
         Ui.dismissDialog();
         assertNotNull(Phone.waitFor(MainActivity.class, WAIT));
