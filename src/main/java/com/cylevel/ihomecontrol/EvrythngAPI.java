@@ -422,7 +422,7 @@ public class EvrythngAPI
     }
     static void nestDisconnect(CompletionHandler completion)
     {
-        apiCommand("/connectors/nest/auth", null, "DELETE", completion);
+        apiCommand("connectors/nest/auth", null, "DELETE", completion);
     }
     
     static void updateNestStructure(String nestThngID, String structure, CompletionHandler completion)
@@ -540,6 +540,7 @@ public class EvrythngAPI
                         {
                             public void handle(Object obj)
                             {
+                                obj = new JSON("{\"error\": \"" + EVRYTHNG_API_ERROR + "\"}");
                                 if(CloudStatusAPI.evtCloudIsDown())
                                     obj = new JSON("{\"error\": \"" + CloudStatusAPI.errorDescription() + "\"}");
                                 

@@ -119,6 +119,19 @@ public class ThirdPartyActivity extends AnalyticsActivity {
 		
 	}
 	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// The Nest status is fetched each time its detail shows, also on return from the Nest
+		// setup. The completion reloads the screen so the button label reflects the fetched
+		// status.
+		if (key != null && key.equals("Nest"))
+			NestManager.updateStatusWithCompletion(new CompletionHandler() {
+				@Override public void handle(Object result) { reloadData(); }
+			});
+	}
+	
 	private void learnMoreButtonAction() {
 		
 		// The "Nest" entry toggles its connection instead of opening a link. After a disconnect
@@ -204,12 +217,6 @@ public class ThirdPartyActivity extends AnalyticsActivity {
 				
 				buttonLearnMore.setVisibility(View.VISIBLE);
 				buttonLearnMore.setText(NestManager.nestStatus == null ? "Getting Nest Connection Status..." : (NestManager.nestStatus.equals("connected") ? "Disconnect from Nest" : "Connect with Nest"));
-				// The completion reloads the screen so the button label reflects the fetched
-				// status.
-				NestManager.updateStatusWithCompletion(new CompletionHandler() {
-					@Override public void handle(Object result) { reloadData(); }
-				});
-
 			}
 			
 		} });

@@ -269,6 +269,7 @@ public class iHomeAPI {
 							CloudStatusAPI.updateCloudStatusWithCompletion(new CompletionHandler() {
 								@Override
 								public void handle(Object data) {
+									data = new JSON("{\"error\": \"" + IHOME_API_ERROR + "\"}");
 									if (CloudStatusAPI.rackSpaceIsDown()) {
 										data = new JSON("{\"error\": \"" + errorDescriptionForCommand(command) + "\"}");
 									}

@@ -40,6 +40,14 @@ public class AccountTest extends AppTest {
         assertTrue(Ui.waitForDialog().contains("Unable to log in with provided credentials."));
         assertTrue(Phone.top() instanceof LoginActivity);
         assertNull(HomeCenter.getPreference("accessToken", true));
+
+        // With the cloud out of reach while the status says it is up, its error shows.
+        Ui.dismissDialog();
+        StandIns.accountCloud.unreachable = true;
+        Ui.type(login, R.id.editTextPassword, StandIns.PASSWORD);
+        Ui.click(login, R.id.buttonLogin);
+        assertTrue(Ui.waitForDialog().contains("iHome Cloud is unreachable at this moment."));
+        assertTrue(Phone.top() instanceof LoginActivity);
     }
 
     @Test

@@ -85,6 +85,15 @@ public class DeviceSettingsTest extends AppTest {
         Ui.dismissDialog();
         assertTrue(StandIns.deviceCloud.actions.isEmpty());
 
+        StandIns.deviceCloud.unreachable = true;
+        Ui.tapRow(list(plug), "Device Name");
+        Ui.waitForDialog();
+        Ui.answerDialog("Reading Lamp", "Rename");
+        assertTrue(Ui.waitForDialog().contains("Unable to communicate with your device."));
+        Ui.dismissDialog();
+        assertEquals("Desk Lamp", details(plug, "Device Name"));
+        StandIns.deviceCloud.unreachable = false;
+
         Ui.tapRow(list(plug), "Device Name");
         Ui.waitForDialog();
         Ui.answerDialog("Reading Lamp", "Rename");

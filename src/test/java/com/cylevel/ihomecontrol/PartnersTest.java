@@ -119,5 +119,17 @@ public class PartnersTest extends AppTest {
         Ui.click(nest, R.id.buttonLearnMore);
         assertTrue(Phone.waitFor(() -> !StandIns.user.account.nestConnected, WAIT));
         assertTrue(Phone.waitFor(() -> connection.getText().toString().equals("Connect with Nest"), WAIT));
+
+        // Connecting from here: the status is asked for again on return, and not while idle or
+        // once the page is closed.
+        Ui.click(nest, R.id.buttonLearnMore);
+        Phone.waitFor(NestSetupActivity.class, WAIT);
+        assertTrue(Phone.waitFor(() -> Phone.top() == nest, WAIT));
+        assertTrue(Phone.waitFor(() -> connection.getText().toString().equals("Disconnect from Nest"), WAIT));
+        StandIns.deviceCloud.requests.clear();
+        Phone.run(1000);
+        Ui.click(nest, R.id.imageButtonCancel);
+        Phone.run(1000);
+        assertEquals(0, StandIns.deviceCloud.requests.size());
     }
 }

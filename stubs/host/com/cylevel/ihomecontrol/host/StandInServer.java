@@ -26,6 +26,8 @@ public abstract class StandInServer {
     private final HttpServer server;
     /** Each request handled, as "METHOD path", oldest first. */
     public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** While set, each connection is closed unanswered, as when the server cannot be reached. */
+    public volatile boolean unreachable;
 
     protected StandInServer() {
         try {
@@ -49,6 +51,10 @@ public abstract class StandInServer {
     protected abstract Reply handle(Request request) throws Exception;
 
     private void exchange(HttpExchange exchange) throws IOException {
+        if (unreachable) {
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             Request request = new Request(exchange);
@@ -71,7 +77,7 @@ public abstract class StandInServer {
 
     public static final class Request {
         public final String method;
-        /** The path without leading or trailing slashes; "//" counts as "/". */
+        /** The path as sent, without its first leading slash or a trailing one. */
         public final String path;
         public final Map<String, String> query = new HashMap<>();
         public final String body;
@@ -81,8 +87,8 @@ public abstract class StandInServer {
             method = exchange.getRequestMethod();
             // A path that starts with "//" reads as a host name to the URI parser; it is put back.
             java.net.URI uri = exchange.getRequestURI();
-            String raw = (uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getPath();
-            path = raw.replaceAll("/+", "/").replaceAll("^/|/$", "");
+            String raw = (uri.getRawAuthority() != null ? "//" + uri.getRawAuthority() : "") + uri.getPath();
+            path = raw.replaceAll("^/|/$", "");
             String rawQuery = exchange.getRequestURI().getRawQuery();
             if (rawQuery != null)
                 for (String pair : rawQuery.split("&")) {

@@ -45,6 +45,7 @@ public final class StandIns {
     public static synchronized void seed() {
         try {
             Radio.device = null;
+            accountCloud.unreachable = deviceCloud.unreachable = false;
             statusService.clear();
             rateService.rates.clear();
             rateService.rates.put("America New_York", 0.2);
