@@ -53,6 +53,13 @@ public class DeviceSettingsTest extends AppTest {
         throw new AssertionError("no button " + title);
     }
 
+    /** Taps the Device Name row and answers its dialog with this name. */
+    static void rename(Activity screen, String name) {
+        Ui.tapRow(list(screen), "Device Name");
+        Ui.waitForDialog();
+        Ui.answerDialog(name, "Rename");
+    }
+
     static JSONObject thng(String name) {
         return StandIns.deviceCloud.thngNamed(name);
     }
@@ -72,31 +79,23 @@ public class DeviceSettingsTest extends AppTest {
     @Test
     public void renameIsSentAndBadOrTakenNamesAreRefused() throws Exception {
         EditDeviceActivity plug = settings("Desk Lamp", EditDeviceActivity.class);
-        Ui.tapRow(list(plug), "Device Name");
-        Ui.waitForDialog();
-        Ui.answerDialog("Lamp #1", "Rename");
+        rename(plug, "Lamp #1");
         assertTrue(Ui.waitForDialog().contains("Please use only alphanumeric characters"));
         Ui.dismissDialog();
 
-        Ui.tapRow(list(plug), "Device Name");
-        Ui.waitForDialog();
-        Ui.answerDialog("coffee maker", "Rename");
+        rename(plug, "coffee maker");
         assertTrue(Ui.waitForDialog().contains("Device name already exist."));
         Ui.dismissDialog();
         assertTrue(StandIns.deviceCloud.actions.isEmpty());
 
         StandIns.deviceCloud.unreachable = true;
-        Ui.tapRow(list(plug), "Device Name");
-        Ui.waitForDialog();
-        Ui.answerDialog("Reading Lamp", "Rename");
+        rename(plug, "Reading Lamp");
         assertTrue(Ui.waitForDialog().contains("Unable to communicate with your device."));
         Ui.dismissDialog();
         assertEquals("Desk Lamp", details(plug, "Device Name"));
         StandIns.deviceCloud.unreachable = false;
 
-        Ui.tapRow(list(plug), "Device Name");
-        Ui.waitForDialog();
-        Ui.answerDialog("Reading Lamp", "Rename");
+        rename(plug, "Reading Lamp");
         assertTrue(Phone.waitFor(() -> details(plug, "Device Name").equals("Reading Lamp"), WAIT));
         assertNotNull(thng("Reading Lamp"));
     }

@@ -2,6 +2,7 @@ package com.cylevel.ihomecontrol;
 
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.details;
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.list;
+import static com.cylevel.ihomecontrol.DeviceSettingsTest.rename;
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.property;
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.settings;
 import static com.cylevel.ihomecontrol.DeviceSettingsTest.thng;
@@ -85,9 +86,7 @@ public class SensorSettingsTest extends AppTest {
     @Test
     public void smartMonitorIsRenamedUpdatedAndRemoved() throws Exception {
         EditSensorActivity monitor = settings("Smart Monitor", EditSensorActivity.class);
-        Ui.tapRow(list(monitor), "Device Name");
-        Ui.waitForDialog();
-        Ui.answerDialog("Living Room Monitor", "Rename");
+        rename(monitor, "Living Room Monitor");
         assertTrue(Phone.waitFor(() -> details(monitor, "Device Name").equals("Living Room Monitor"), WAIT));
 
         Ui.tapRow(list(monitor), "Check for update");
@@ -152,9 +151,7 @@ public class SensorSettingsTest extends AppTest {
         Ui.tapRow(list(sensor), "5 minutes");
         assertTrue(Phone.waitFor(() -> "5".equals(String.valueOf(thng("Hall Motion").optJSONObject("properties").opt("cooldown"))), WAIT));
 
-        Ui.tapRow(list(sensor), "Device Name");
-        Ui.waitForDialog();
-        Ui.answerDialog("Hallway", "Rename");
+        rename(sensor, "Hallway");
         assertTrue(Phone.waitFor(() -> details(sensor, "Device Name").equals("Hallway"), WAIT));
 
         Ui.tapRow(list(sensor), "Time Zone");
