@@ -244,6 +244,11 @@ public class AddRuleActivity extends AnalyticsActivity {
 			}				
 		}
 		else if (selectedType == RuleType.NestTrigger) {
+			// Until the Nest structures are loaded there is none to pick.
+			if (selectedStructureIndex >= HomeCenter.nestStructures.size()) {
+				HomeCenter.alert(this, "Please select a Nest home");
+				return;
+			}
 			// Duplicate names are checked only against labels in the selected structure.
 			for (NestRule rule : HomeCenter.nestStructures.get(selectedStructureIndex).rules) {
 				if (rule.label.equals(ruleName)) {

@@ -1,5 +1,6 @@
 package com.cylevel.ihomecontrol;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,7 +151,12 @@ class AppRating {
 			Context context = ctx.getApplicationContext();
 			String appPackageName = context.getPackageName();
 
-			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+			// A phone without an app store has nothing to open the link with.
+			try {
+				ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			
 			prefsEditor.putBoolean(kDontShowAgain, true).apply();
 		

@@ -143,6 +143,11 @@ public class EditBPSActivity extends AnalyticsActivity {
                 // The device is looked up again by ID so the rows draw from whatever object
                 // HomeCenter holds now.
                 device = HomeCenter.deviceWithThngID(thngID);
+                // A device removed elsewhere leaves nothing to show, as in onCreate.
+                if (device == null) {
+                    finish();
+                    return;
+                }
                 listView.invalidateViews();
 
                 showSuccessAlert();

@@ -129,6 +129,12 @@ public class EditDeviceActivity extends AnalyticsActivity
                 // The adapter reads this field, so replacing it and then invalidating the views
                 // redraws every row with the fresh device.
                 EditDeviceActivity.this.device = HomeCenter.deviceWithThngID(thngID);
+                // A device removed elsewhere leaves nothing to show, as in onCreate.
+                if (device == null)
+                {
+                    finish();
+                    return;
+                }
                 listView.invalidateViews();
             }
         });

@@ -129,6 +129,11 @@ public class EditSensorActivity extends AnalyticsActivity {
         handler.post(new Runnable() {
             public void run() {
                 device = HomeCenter.deviceWithThngID(thngID);
+                // A device removed elsewhere leaves nothing to show, as in onCreate.
+                if (device == null) {
+                    finish();
+                    return;
+                }
                 listView.invalidateViews();
             }
         });

@@ -738,9 +738,10 @@ public class EditSensorRuleActivity extends AnalyticsActivity {
                                 if (property.equals("humidity") && (v<=0 || v>=100)) valid = false;
                                 if (property.equals("temperature")) {
                                     // A value entered in Fahrenheit is stored as Celsius with one
-                                    // decimal; in Celsius mode the text is stored as typed.
+                                    // decimal and a decimal point, whatever the phone's language;
+                                    // in Celsius mode the text is stored as typed.
                                     if (sensor != null && sensor.temperatureDisplayUnits == 1) {
-                                        value = String.format("%.1f", HomeCenter.fahrenheitToCelsius(v));
+                                        value = String.format(Locale.ENGLISH, "%.1f", HomeCenter.fahrenheitToCelsius(v));
                                     }
                                 }
                                 c.put("value", value);

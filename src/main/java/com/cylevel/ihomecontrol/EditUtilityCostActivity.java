@@ -39,6 +39,7 @@ public class EditUtilityCostActivity extends AnalyticsActivity
 		locationOptionVw = (TextView) findViewById(R.id.locationOptionView);
 		customOptionVw = (TextView) findViewById(R.id.customOptionView);
 		if (hasCustomRate) {
+			selection = 1;
 			customOptionVw.setCompoundDrawablesWithIntrinsicBounds(R.drawable.check_icon, 0, 0, 0);
 			locationOptionVw.setCompoundDrawablesWithIntrinsicBounds(R.drawable.uncheck_icon, 0, 0, 0); 
 		} else {

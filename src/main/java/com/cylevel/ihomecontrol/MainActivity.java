@@ -12,6 +12,7 @@ import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -52,7 +53,8 @@ public class MainActivity extends Activity {
         // activity is shown just as one that arrives later.
         if (extras != null) onNewIntent(getIntent());
 
-        // These are the instances the adapter hands out, and onResume reloads them directly.
+        // These are the instances the adapter hands out, and onResume reloads them directly. After
+        // a recreation the adapter replaces them with the pages the fragment manager restored.
         devicesFragment = new DevicesFragment();
         rulesFragment = new RulesFragment();
         settingsFragment = new SettingsFragment();
@@ -272,8 +274,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Always returns the same three fragment instances. Any position beyond 1 maps to settings,
-     * matching the fixed count of 3.
+     * getItem always returns the same three fragment instances. Any position beyond 1 maps to
+     * settings, matching the fixed count of 3.
      */
     private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -291,6 +293,16 @@ public class MainActivity extends Activity {
         @Override
         public int getCount() {
             return 3;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored page is handed out in place of getItem's, so the fields follow it.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) devicesFragment = (DevicesFragment) fragment;
+            else if (position == 1) rulesFragment = (RulesFragment) fragment;
+            else settingsFragment = (SettingsFragment) fragment;
+            return fragment;
         }
     }
 }

@@ -27,7 +27,8 @@ public class NestSetupActivity extends AnalyticsActivity {
         final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar1);
         webView.getSettings().setJavaScriptEnabled(true);
         // onPageFinished runs after every load, including the reload done on failure, so the body
-        // check repeats each time.
+        // check repeats each time. The reload waits for the user to acknowledge the failure, so a
+        // page that keeps failing does not reload on its own.
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -48,8 +49,13 @@ public class NestSetupActivity extends AnalyticsActivity {
                                 AppRating.didSetupNest();
                                 finish();
                             } else {
-                                webView.loadUrl(authURL);
-                                HomeCenter.alert(NestSetupActivity.this, "An error occured, please try again");
+                                HomeCenter.alertWithCompletion(NestSetupActivity.this, null, "An error occured, please try again", null, "OK", null, new CompletionHandler() {
+                                    @Override
+                                    public void handle(Object button) {
+                                        if (button.equals("OK"))
+                                            webView.loadUrl(authURL);
+                                    }
+                                });
                             }
                         }
                     }

@@ -1,5 +1,7 @@
 package com.cylevel.ihomecontrol;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,8 +13,8 @@ public class NrelAPI {
     static final String apiURL = System.getProperty("nrel.api.url", "https://developer.nrel.gov") + "/api/utility_rates/v3.json";
 
     static void utilityRatesForLocation(String address, CompletionHandler completion) {
-        // Slashes in the address become "+" before it goes into the query string.
-        String urlParams = String.format("address=%s", address.replace("/", "+"));
+        // The address is encoded for the query string, and its slashes become "+".
+        String urlParams = String.format("address=%s", Uri.encode(address).replace("%2F", "+"));
         apiCommandWithParams(urlParams, completion);
     }
 

@@ -183,15 +183,15 @@ public class RulesFragment extends Fragment {
 	/* Private */
 
 	private ArrayList<String> sortRules(ArrayList<String> rules) {
-		// Maps each rule name to its UUID so the names can be sorted and then turned back into
-		// UUIDs.
-		Map<String, String> map = new ArrayMap<String, String>();
+		// Maps each rule UUID to its name so the UUIDs can be sorted by name. Two rules may share
+		// a name, and both stay.
+		final Map<String, String> map = new ArrayMap<String, String>();
 		List<String> keys = new ArrayList<String>();
 		
 		for (String uuid: rules) {
 			iHomeRule rule = HomeCenter.ruleWithUUID(uuid);
-			map.put(rule.name, uuid);
-			keys.add(rule.name);
+			map.put(uuid, rule.name);
+			keys.add(uuid);
 		}
 		
 		Collections.sort(keys, new Comparator<String>() {
@@ -199,13 +199,13 @@ public class RulesFragment extends Fragment {
 			@Override
 			public int compare(String s1, String s2) {
 				// Case-insensitive order, so "b", "A", "c" sort as A, b, c.
-				return s1.toLowerCase().compareTo(s2.toLowerCase());
+				return map.get(s1).toLowerCase().compareTo(map.get(s2).toLowerCase());
 			}
 		});
 		
 		ArrayList<String> sortedRules = new ArrayList<String>();
 		for (String key: keys)
-			sortedRules.add(map.get(key));
+			sortedRules.add(key);
 	
 		return sortedRules;
 	}

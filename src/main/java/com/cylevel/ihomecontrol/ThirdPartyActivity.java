@@ -321,9 +321,11 @@ public class ThirdPartyActivity extends AnalyticsActivity {
 				productName.append(")");
 				textViewTitle.setText(productName.toString());
 				
-				// Adjust image view size to enlarge head cell
-				int height = imageView.getLayoutParams().height;
-				imageView.getLayoutParams().height = height * 2;
+				// Adjust image view size to enlarge head cell, once for a freshly inflated row
+				if (convertView == null) {
+					int height = imageView.getLayoutParams().height;
+					imageView.getLayoutParams().height = height * 2;
+				}
 				
 			}
 			else if (_viewMode == ViewMode.Info)

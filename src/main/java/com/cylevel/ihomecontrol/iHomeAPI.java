@@ -350,7 +350,8 @@ public class iHomeAPI {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							if (json.object == null) {
+							// A failed request gives an error object, which is no reply either.
+							if (json.object == null || json.error() != null) {
 								if (!autoMode) {
 									HomeCenter.alert(ctx,
 													 "The firmware update could not be completed at this time. Please try again later.");
@@ -390,7 +391,7 @@ public class iHomeAPI {
 					fwUpdateDevices.add(device);
 					completion.handle(null);
 				}
-			}
+			} else completion.handle(null);
 		} else {
 			HomeCenter.alertWithCompletion(ctx, "New Firmware Version Available",
 										   String.format("There is a new firmware version (%s : %s) for " +

@@ -158,6 +158,11 @@ public class DeviceSettingsTest extends AppTest {
     @Test
     public void updateCheckSaysUpToDateOrSendsTheFirmwareAddress() throws Exception {
         EditDeviceActivity coffee = settings("Coffee Maker", EditDeviceActivity.class);
+        StandIns.accountCloud.unreachable = true;
+        Ui.tapRow(list(coffee), "Check for update");
+        assertTrue(Ui.waitForDialog().contains("The firmware update could not be completed"));
+        Ui.dismissDialog();
+        StandIns.accountCloud.unreachable = false;
         Ui.tapRow(list(coffee), "Check for update");
         assertTrue(Ui.waitForDialog().contains("Firmware is up to date"));
         Ui.dismissDialog();

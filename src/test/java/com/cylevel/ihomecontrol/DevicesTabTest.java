@@ -89,6 +89,11 @@ public class DevicesTabTest extends AppTest {
         StandIns.deviceCloud.setProperty(door.getString("id"), "name", "Back Door");
         door.put("name", "Back Door");
         assertTrue(Phone.waitFor(() -> Ui.rowNamed(devices(main), "Back Door") >= 0, 12000));
+
+        // A rotation makes the screen anew with the pages it had, and they go on updating.
+        MainActivity rotated = (MainActivity) Phone.recreate();
+        door.put("name", "Side Door");
+        assertTrue(Phone.waitFor(() -> Ui.rowNamed(devices(rotated), "Side Door") >= 0, 12000));
     }
 
     @Test

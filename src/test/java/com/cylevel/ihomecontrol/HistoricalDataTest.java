@@ -144,6 +144,11 @@ public class HistoricalDataTest extends AppTest {
         assertEquals("0.5", HomeCenter.getPreference("utilityRate", false));
 
         chart(history).performClick();
+        Ui.click(Phone.waitFor(EditUtilityCostActivity.class, WAIT), R.id.saveButton);
+        Phone.waitFor(HistoricalDataActivity.class, WAIT);
+        assertEquals("0.5", HomeCenter.getPreference("utilityRate", false));
+
+        chart(history).performClick();
         rate = Phone.waitFor(EditUtilityCostActivity.class, WAIT);
         Ui.click(rate, R.id.locationOptionView);
         Ui.click(rate, R.id.saveButton);

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PartnersTest extends AppTest {
     @Before
@@ -58,10 +59,42 @@ public class PartnersTest extends AppTest {
         Ui.tapRow(list(root), 0);
         ThirdPartyActivity plug = Phone.waitFor(ThirdPartyActivity.class, WAIT);
         assertEquals(3, list(plug).getAdapter().getCount());
+        View head = Ui.row(list(plug), 0);
+        int height = head.findViewById(R.id.imageView1).getLayoutParams().height;
+        list(plug).getAdapter().getView(0, head, list(plug));
+        assertEquals(height, head.findViewById(R.id.imageView1).getLayoutParams().height);
         Ui.tapRow(list(plug), 1);
         ThirdPartyActivity nest = Phone.waitFor(ThirdPartyActivity.class, WAIT);
         assertEquals("Nest", item(nest, 0));
         assertEquals(View.VISIBLE, nest.findViewById(R.id.buttonLearnMore).getVisibility());
+    }
+
+    @Test
+    public void aNestRuleWaitsForItsHomeToLoad() {
+        StandIns.user.account.nestConnected = true;
+        AddRuleActivity add = RulesTest.addRule(Ui.logIn(), "Away Lights", 5);
+        Ui.click(add, R.id.buttonContinue);
+        assertTrue(Ui.waitForDialog().contains("Please select a Nest home"));
+    }
+
+    @Test
+    public void aFailedNestPageIsLoadedAgainWhenTheUserAsks() {
+        ThirdPartyActivity root = partners(Ui.logIn());
+        Ui.tapRow(list(root), 0);
+        ThirdPartyActivity nest = Phone.waitFor(ThirdPartyActivity.class, WAIT);
+        Button connection = (Button) nest.findViewById(R.id.buttonLearnMore);
+        assertTrue(Phone.waitFor(() -> connection.getText().toString().equals("Connect with Nest"), WAIT));
+        StandIns.deviceCloud.unreachable = true;
+        Ui.click(nest, R.id.buttonLearnMore);
+        assertTrue(Ui.waitForDialog().contains("An error occured, please try again"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        Phone.run(1000);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        StandIns.deviceCloud.unreachable = false;
+        Ui.dismissDialog();
+        assertTrue(Phone.waitFor(() -> Phone.top() == nest, WAIT));
+        assertTrue(StandIns.user.account.nestConnected);
     }
 
     private static JSONArray nestRules() {

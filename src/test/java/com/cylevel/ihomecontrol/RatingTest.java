@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
@@ -12,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import com.cylevel.ihomecontrol.host.Phone;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class RatingTest extends AppTest {
     /** Visits the partners page twice, the rating prompt's trigger, and returns to the main screen. */
@@ -57,6 +59,16 @@ public class RatingTest extends AppTest {
         assertTrue(Ui.waitForDialog().startsWith("How's it going?"));
         Ui.answerDialog(null, "Rate the app");
         assertEquals("market://details?id=com.cylevel.ihomecontrol", Phone.otherApps.get(0).getDataString());
+        assertTrue(rater().getBoolean("dontShowAgain", false));
+    }
+
+    @Test
+    public void ratingOnAPhoneWithoutAnAppStoreIsRememberedToo() {
+        visitPartnersTwice();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Ui.answerDialog(null, "I'm Satisfied");
+        Ui.waitForDialog();
+        Ui.answerDialog(null, "Rate the app");
         assertTrue(rater().getBoolean("dontShowAgain", false));
     }
 

@@ -21,6 +21,10 @@ import com.cylevel.ihomecontrol.host.StandIns;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 public class RulesTest extends AppTest {
     static ListView rulesList(MainActivity main) {
@@ -158,6 +162,33 @@ public class RulesTest extends AppTest {
         footerButton(Phone.waitFor(EditSensorRuleActivity.class, WAIT), "Delete Rule");
         Phone.waitFor(MainActivity.class, WAIT);
         assertEquals(0, rules("Front Door").length());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aFahrenheitTriggerIsKeptInCelsiusWhateverThePhonesLanguage() throws Exception {
+        StandIns.deviceCloud.setProperty(thng("Smart Monitor").getString("id"), "temperaturedisplayunits", 1);
+        Ui.click(addRule(Ui.logIn(), "Warm Room", 4), R.id.buttonContinue);
+        EditSensorRuleActivity editor = Phone.waitFor(EditSensorRuleActivity.class, WAIT);
+        Ui.tapRow(list(editor), "Add Device...");
+        Ui.choose("Desk Lamp");
+        Ui.tapRow(list(editor), "Select Sensor Device...");
+        Ui.choose("Smart Monitor");
+        Ui.tapRow(list(editor), "Add Trigger...");
+        Ui.choose("Temperature");
+        Ui.waitForDialog();
+        Ui.answerDialog("80", "Set");
+        footerButton(editor, "Create Rule");
+        assertNotNull(Phone.waitFor(MainActivity.class, WAIT));
+        assertEquals("26.7", rules("Smart Monitor").getJSONObject(0).getJSONArray("conditions").getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void rulesOfOneNameAreEachListed() throws Exception {
+        StandIns.deviceCloud.setProperty(thng("Desk Lamp").getString("id"), "schedule", "[[1,1,7,30,127,\"AB12\",\"Morning Light\",2]]");
+        StandIns.deviceCloud.setProperty(thng("Coffee Maker").getString("id"), "schedule", "[[1,1,6,45,31,\"CD34\",\"Morning Light\",2]]");
+        ListView rules = rulesList(Ui.logIn());
+        assertEquals(new HashSet<>(Arrays.asList("AB12", "CD34")), new HashSet<>(Arrays.asList(rules.getAdapter().getItem(0), rules.getAdapter().getItem(1))));
     }
 
     @Test

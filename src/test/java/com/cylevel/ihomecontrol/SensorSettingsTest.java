@@ -103,6 +103,20 @@ public class SensorSettingsTest extends AppTest {
         assertTrue(thng("Living Room Monitor").getJSONArray("tags").toString().contains("Inactive"));
     }
 
+    @Test
+    public void aDeviceRemovedElsewhereClosesItsSettings() throws Exception {
+        sensor("Front Door", "No, I do not want to receive notifications");
+        StandIns.deviceCloud.removeThng(thng("Front Door").getString("id"));
+        MainActivity main = Phone.waitFor(MainActivity.class, 15000);
+        assertNotNull(main);
+        DeviceSettingsTest.open(main, "Smart Monitor", EditSensorActivity.class);
+        StandIns.deviceCloud.removeThng(thng("Smart Monitor").getString("id"));
+        assertNotNull(Phone.waitFor(MainActivity.class, 15000));
+        DeviceSettingsTest.open(main, "Desk Lamp", EditDeviceActivity.class);
+        StandIns.deviceCloud.removeThng(thng("Desk Lamp").getString("id"));
+        assertNotNull(Phone.waitFor(MainActivity.class, 15000));
+    }
+
     /** Opens a battery sensor's settings; the notifications offer of its first visit is answered. */
     private static EditBPSActivity sensor(String name, String answer) {
         EditBPSActivity sensor = settings(name, EditBPSActivity.class);

@@ -95,6 +95,12 @@ public class DeviceCloud extends StandInServer {
         return thng;
     }
 
+    /** Takes a thng away, as when it is deleted from the account elsewhere. */
+    public synchronized void removeThng(String id) {
+        thngs.remove(id);
+        owners.remove(id);
+    }
+
     public synchronized JSONObject thng(String id) {
         return thngs.get(id);
     }

@@ -84,6 +84,13 @@ public final class Phone {
         stack.clear();
     }
 
+    /** The activity in front is made anew, as on a configuration change such as a rotation. */
+    public static Activity recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        run(100);
+        return top();
+    }
+
     /** The activity in front, or null when the app has closed. */
     public static Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
