@@ -257,7 +257,8 @@ public class AddNewDeviceActivity extends AnalyticsActivity {
     		if (position == 0) {
                 headerLayout.setVisibility(View.VISIBLE);
             	textViewHeader.setText("PLEASE SELECT THE TYPE OF DEVICE TO SET UP");
-            }
+            } else
+                headerLayout.setVisibility(View.GONE);
             
             textViewTitle.setText((String)getItem(position));
             

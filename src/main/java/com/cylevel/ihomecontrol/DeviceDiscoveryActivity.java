@@ -51,6 +51,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
@@ -735,12 +736,14 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
     
     private String wifiJsonString() {
 
+        // The network name is sent without the quotes Android keeps around it.
+        String ssid = currentNetwork.SSID.replaceAll("^\"|\"$", "");
         JSON json;
         if (securityType != 0) 
-        	json = new JSON(String.format("{\"ssid\": %s, \"security\": %d, \"key\": \"%s\"}", 
-        		currentNetwork.SSID, securityType, escapedString(wifiPassword)));
+        	json = new JSON(String.format("{\"ssid\": \"%s\", \"security\": %d, \"key\": \"%s\"}", 
+        		escapedString(ssid), securityType, escapedString(wifiPassword)));
         else
-        	json = new JSON(String.format("{\"ssid\": %s, \"security\": 0}", currentNetwork.SSID));
+        	json = new JSON(String.format("{\"ssid\": \"%s\", \"security\": 0}", escapedString(ssid)));
         return json.jsonString();
     }
     
@@ -829,6 +832,7 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
 				NetworkInterface networkInterface = NetworkInterface.getByInetAddress(InetAddress.
 						getByName(longToIpString(ipAddrLong)));
 				for (InterfaceAddress ia : networkInterface.getInterfaceAddresses()) {
+					if (!(ia.getAddress() instanceof Inet4Address)) continue;
 					/* networkPrefixLength holds value for # of subnet ones */
 					short networkPrefixLength = ia.getNetworkPrefixLength();
 					int lower = 32 - networkPrefixLength;
@@ -902,7 +906,7 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
 		}
 	}
 
-	private void ipFoundAction(String ip) {
+	private synchronized void ipFoundAction(String ip) {
 		log("=====> ipFoundAction : " + ip + " provState = " + provState);
 
 		if ((provState == SetupState.AckNetInfo) || (provState == SetupState.GetDeviceIpAddress) || (provState == SetupState.NetworkScan)) {
@@ -962,7 +966,9 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
 					@Override
 					public void onDiscoveryStopped(String serviceType) {
 						log("onDiscoveryStopped");
-						mNsdManager = null;
+						// A discovery started since then keeps its manager.
+						if (mDiscoveryListener == this)
+							mNsdManager = null;
 					}
 
 					@Override
@@ -1013,7 +1019,7 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 101) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				scanForNewDevices();
 			else
 				finish();

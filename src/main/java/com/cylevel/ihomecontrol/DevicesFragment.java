@@ -425,6 +425,7 @@ public class DevicesFragment extends Fragment {
                         try {
                             InputStream is = assetManager.open(filePath);
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             left.setImageBitmap(bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();

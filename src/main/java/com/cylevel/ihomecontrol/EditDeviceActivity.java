@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -400,7 +401,9 @@ public class EditDeviceActivity extends AnalyticsActivity
                 textViewTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/AvenirNextLTPro-Regular.otf"), device.powerState ? Typeface.BOLD : Typeface.NORMAL);
 
                 try {
-                    imageViewLeft.setImageBitmap(BitmapFactory.decodeStream(getResources().getAssets().open(imagePath)));
+                    InputStream is = getResources().getAssets().open(imagePath);
+                    imageViewLeft.setImageBitmap(BitmapFactory.decodeStream(is));
+                    is.close();
                     // The width is set equal to the height so the icon is square.
                     imageViewLeft.getLayoutParams().width = imageViewLeft.getLayoutParams().height;
                 } catch (IOException e) {

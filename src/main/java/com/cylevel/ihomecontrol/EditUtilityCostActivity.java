@@ -116,7 +116,7 @@ public class EditUtilityCostActivity extends AnalyticsActivity
 					}
 					// Custom rates must lie between 0.01 and 100 inclusive; 0.005 and 150 are both
 					// rejected.
-					if(utilityRate<0.01 || utilityRate>100.00)
+					if(utilityRate<0.01f || utilityRate>100.00f)
 					{
 						HomeCenter.alert(EditUtilityCostActivity.this, "Please enter valid value");
 						return;

@@ -613,9 +613,14 @@ public class HomeCenter extends Application {
                         alert.show();
 
                         // The first run is immediate, replacing "Checking status..." straight
-                        // away. After that the text is rebuilt every 5000 ms.
+                        // away. After that the text is rebuilt every 5000 ms, until the dialog's
+                        // activity is gone.
                         timer.scheduleAtFixedRate(new TimerTask() {
                             public void run() {
+                                if (((Activity)ctx).isDestroyed()) {
+                                    timer.cancel();
+                                    return;
+                                }
                                 firmwareUpdateAlertTimerAction(alert, devices);
                             }
                         }, 0, 5000);

@@ -485,8 +485,9 @@ public class RulesFragment extends Fragment {
 		spinner.setVisibility(View.VISIBLE);
 		iHomeDevice sensor = HomeCenter.sensorWithRuleUUID(sensorRules.get(position));
 		// Flips the local flag first, because the sensor's whole rule set is uploaded from its
-		// in-memory rules.
-		sensor.sensorRuleWithUUID(sensorRules.get(position)).enabled = !sensor.sensorRuleWithUUID(sensorRules.get(position)).enabled;
+		// in-memory rules. A failed upload flips it back.
+		final SensorRule rule = sensor.sensorRuleWithUUID(sensorRules.get(position));
+		rule.enabled = !rule.enabled;
 			
 		sensor.updateSensorRulesWithCompletionHandler(new CompletionHandler() {
 			
@@ -497,8 +498,10 @@ public class RulesFragment extends Fragment {
 					@Override
 					public void run() {
 						String error = JSON.error(object);
-						if (error != null)
+						if (error != null) {
+							rule.enabled = !rule.enabled;
 							HomeCenter.alert(getActivity(), error);
+						}
 
 						hideSpinner = true;
 					}
@@ -511,8 +514,8 @@ public class RulesFragment extends Fragment {
 		spinner.setVisibility(View.VISIBLE);
 		String ruleUUID = nestRules.get(position);
 		NestStructure structure = HomeCenter.nestStructureWithRuleUUID(ruleUUID);
-		NestRule rule = structure.ruleWithUUID(ruleUUID);
-		// Flipped locally before the structure's schedule is uploaded.
+		final NestRule rule = structure.ruleWithUUID(ruleUUID);
+		// Flipped locally before the structure's schedule is uploaded, and back if that fails.
 		rule.enabled = !rule.enabled;
 			
 		structure.updateScheduleWithCompletionHandler(new CompletionHandler() {
@@ -524,8 +527,10 @@ public class RulesFragment extends Fragment {
 					@Override
 					public void run() {
 						String error = JSON.error(object);
-						if (error != null)
+						if (error != null) {
+							rule.enabled = !rule.enabled;
 							HomeCenter.alert(getActivity(), error);
+						}
 
 						hideSpinner = true;
 					}

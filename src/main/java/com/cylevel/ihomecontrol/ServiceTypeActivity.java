@@ -164,6 +164,7 @@ public class ServiceTypeActivity extends AnalyticsActivity {
                 InputStream inputStream = assetManager.open(filename);
 
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 imageView.setImageBitmap(bitmap);
             } catch (IOException e) {
                 // A missing icon file is only logged; the row still renders.

@@ -343,6 +343,7 @@ public class ThirdPartyActivity extends AnalyticsActivity {
 			try {
 				InputStream is = getResources().getAssets().open(path);
 				imageView.setImageBitmap(BitmapFactory.decodeStream(is));
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -210,10 +210,10 @@ public class UserDevicesActivity extends AnalyticsActivity {
 	protected void removeAllDevices() {
 		
 		progressBar.setVisibility(View.VISIBLE);
-		// The screen closes whatever the delete returns.
+		// The screen closes once the share is deleted; an error is shown instead.
 		iHomeAPI.deleteShareID(iHomeShare.getInt("id"), new CompletionHandler() {
 			@Override public void handle(Object result) {
-				finish();
+				handleResult(result);
 			}
 		});
 		

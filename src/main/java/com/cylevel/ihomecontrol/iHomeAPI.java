@@ -433,9 +433,12 @@ public class iHomeAPI {
 		if (autoCheckFirmwareInProgress) return;
 
 		if (!HomeCenter.remoteDevicesLoaded) {
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// Each retry has its own timer, which ends with its one run.
+					timer.cancel();
 					autoCheckFirmware(ctx, notificationTitle);
 				}
 			}, 2000);

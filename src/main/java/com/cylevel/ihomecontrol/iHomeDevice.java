@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -328,7 +329,9 @@ public class iHomeDevice {
 				iconName, bpsState() ? "on" : "off");
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(ctx.getResources().getAssets().open(filename));
+			InputStream is = ctx.getResources().getAssets().open(filename);
+			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
