@@ -119,21 +119,25 @@ public class RulesTest extends AppTest {
         return rules instanceof JSONArray ? (JSONArray) rules : new JSONArray();
     }
 
-    @Test
-    public void sensorTriggersAreAddedEditedAndDeleted() throws Exception {
-        MainActivity main = Ui.logIn();
-        Ui.click(addRule(main, "Door Light", 4), R.id.buttonContinue);
+    /** Logs in and sets up a sensor rule that switches the Desk Lamp on the sensor's trigger. */
+    private static EditSensorRuleActivity sensorRule(String name, String sensor, String trigger, String value) {
+        Ui.click(addRule(Ui.logIn(), name, 4), R.id.buttonContinue);
         EditSensorRuleActivity editor = Phone.waitFor(EditSensorRuleActivity.class, WAIT);
         assertEquals("Create Sensor Rule", ((TextView) editor.findViewById(R.id.textViewTitle)).getText().toString());
         Ui.tapRow(list(editor), "Add Device...");
         Ui.choose("Desk Lamp");
         Ui.tapRow(list(editor), "Select Sensor Device...");
-        Ui.choose("Front Door");
+        Ui.choose(sensor);
         Ui.tapRow(list(editor), "Add Trigger...");
-        Ui.choose("Door/Window");
-        assertTrue(Ui.waitForDialog().contains("Door/Window Trigger"));
-        Ui.answerDialog(null, "Set");
-        footerButton(editor, "Create Rule");
+        Ui.choose(trigger);
+        assertTrue(Ui.waitForDialog().contains(trigger + " Trigger"));
+        Ui.answerDialog(value, "Set");
+        return editor;
+    }
+
+    @Test
+    public void sensorTriggersAreAddedEditedAndDeleted() throws Exception {
+        footerButton(sensorRule("Door Light", "Front Door", "Door/Window", null), "Create Rule");
         MainActivity back = Phone.waitFor(MainActivity.class, WAIT);
         assertNotNull(back);
 
@@ -168,17 +172,7 @@ public class RulesTest extends AppTest {
     @Config(qualifiers = "de-rDE")
     public void aFahrenheitTriggerIsKeptInCelsiusWhateverThePhonesLanguage() throws Exception {
         StandIns.deviceCloud.setProperty(thng("Smart Monitor").getString("id"), "temperaturedisplayunits", 1);
-        Ui.click(addRule(Ui.logIn(), "Warm Room", 4), R.id.buttonContinue);
-        EditSensorRuleActivity editor = Phone.waitFor(EditSensorRuleActivity.class, WAIT);
-        Ui.tapRow(list(editor), "Add Device...");
-        Ui.choose("Desk Lamp");
-        Ui.tapRow(list(editor), "Select Sensor Device...");
-        Ui.choose("Smart Monitor");
-        Ui.tapRow(list(editor), "Add Trigger...");
-        Ui.choose("Temperature");
-        Ui.waitForDialog();
-        Ui.answerDialog("80", "Set");
-        footerButton(editor, "Create Rule");
+        footerButton(sensorRule("Warm Room", "Smart Monitor", "Temperature", "80"), "Create Rule");
         assertNotNull(Phone.waitFor(MainActivity.class, WAIT));
         assertEquals("26.7", rules("Smart Monitor").getJSONObject(0).getJSONArray("conditions").getJSONObject(0).getString("value"));
     }
