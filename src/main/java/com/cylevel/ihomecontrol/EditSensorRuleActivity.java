@@ -299,7 +299,7 @@ public class EditSensorRuleActivity extends AnalyticsActivity {
         JSON triggers = triggers();
         for (int i = 0; i < triggers.length(); i++) {
             JSONObject trigger = (JSONObject) triggers.get(i);
-            String key = (String) trigger.keys().next();
+            String key = trigger.keys().next();
             try {
                 if (trigger.getString(key).equals(prop)) {
                     return key;
@@ -316,7 +316,7 @@ public class EditSensorRuleActivity extends AnalyticsActivity {
         JSON triggers = triggers();
         for (int i = 0; i < triggers.length(); i++) {
             JSONObject trigger = (JSONObject)triggers.get(i);
-            String k = (String)trigger.keys().next();
+            String k = trigger.keys().next();
             try {
                 String value = trigger.getString(k);
                 if (k.equals(key)) {
@@ -631,7 +631,7 @@ public class EditSensorRuleActivity extends AnalyticsActivity {
         List<String> availableTriggers = new ArrayList<>();
         for (int i = 0; i < triggers.length(); i++) {
             JSONObject trigger = (JSONObject)triggers.get(i);
-            String key = (String)trigger.keys().next();
+            String key = trigger.keys().next();
             try {
                 String prop = trigger.getString(key);
                 boolean found = false;

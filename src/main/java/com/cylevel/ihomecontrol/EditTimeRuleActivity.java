@@ -83,7 +83,6 @@ public class EditTimeRuleActivity extends AnalyticsActivity
         }
 
         listView = (ListView)findViewById(R.id.listView1);
-        ListView listV = listView;
 
         AdapterView.OnItemClickListener listener =  (new AdapterView.OnItemClickListener() {
             @Override
@@ -101,7 +100,7 @@ public class EditTimeRuleActivity extends AnalyticsActivity
             }
         });
 
-        listV.setOnItemClickListener(listener);
+        listView.setOnItemClickListener(listener);
 
         Button saveButton = (Button)findViewById(R.id.buttonSave);
 
