@@ -58,7 +58,7 @@ class CloudStatusAPI {
 					InputStream inputStream;
 					// Codes 200 to 206 read the normal body; any other code reads the error body
 					// instead.
-					if (statusCode>=200 && statusCode<=206) {
+					if (statusCode>=HttpURLConnection.HTTP_OK && statusCode<=HttpURLConnection.HTTP_PARTIAL) {
 						inputStream=conn.getInputStream();
 					} else {
 						inputStream=conn.getErrorStream();

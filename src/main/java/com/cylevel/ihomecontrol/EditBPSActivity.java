@@ -235,18 +235,18 @@ public class EditBPSActivity extends AnalyticsActivity {
             Date updated = new Date(lastUpdate);
             // Age of the last health check in whole hours. Anything over 23 hours, say 30, gets
             // the date in front of the time; otherwise only a time such as "5:07pm" is shown.
-            long delta = (System.currentTimeMillis() - lastUpdate) / 1000 / 3600;
+            long hours = (System.currentTimeMillis() - lastUpdate) / 1000 / 3600;
             // Motion sensors show only the last detection time, and only once a health check
             // timestamp has also been received.
             if (bps.deviceType() == DeviceType.MotionBPS) {
                 if (lastDetect > 0) {
                     Date detected = new Date(lastDetect);
-                    long delta2 = (System.currentTimeMillis() - lastDetect) / 1000 / 3600;
-                    SimpleDateFormat fmt = new SimpleDateFormat((delta2 > 23) ? "M/d/yy h:mma" : "h:mma");
+                    long detectHours = (System.currentTimeMillis() - lastDetect) / 1000 / 3600;
+                    SimpleDateFormat fmt = new SimpleDateFormat((detectHours > DevicesFragment.bpsMaxHoursForHourDisplay) ? "M/d/yy h:mma" : "h:mma");
                     text = text + "Last Motion - " + fmt.format(detected).toLowerCase();
                 }
             } else {
-                SimpleDateFormat fmt = new SimpleDateFormat((delta > 23) ? "M/d/yy h:mma" : "h:mma");
+                SimpleDateFormat fmt = new SimpleDateFormat((hours > DevicesFragment.bpsMaxHoursForHourDisplay) ? "M/d/yy h:mma" : "h:mma");
                 text = text + " as of " + fmt.format(updated).toLowerCase();
             }
         }

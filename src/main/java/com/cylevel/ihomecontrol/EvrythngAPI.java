@@ -469,7 +469,7 @@ public class EvrythngAPI
                     InputStream inputStream;
                     // Status codes 200–206 read the body. Any other status reads the error stream,
                     // and a null stream leaves the error result in place.
-                    if(conn.getResponseCode() >= 200 && conn.getResponseCode() <= 206 )
+                    if(conn.getResponseCode() >= HttpURLConnection.HTTP_OK && conn.getResponseCode() <= HttpURLConnection.HTTP_PARTIAL)
                         inputStream = conn.getInputStream();
                     else
                         inputStream = conn.getErrorStream();

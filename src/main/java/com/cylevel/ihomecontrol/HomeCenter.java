@@ -360,7 +360,7 @@ public class HomeCenter extends Application {
     }
 
     static int getColorWithID(Context ctx, int colorId) {
-        return (Build.VERSION.SDK_INT >= 23) ? ctx.getColor(colorId) : ctx.getResources().getColor(colorId);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? ctx.getColor(colorId) : ctx.getResources().getColor(colorId);
     }
 
     /**
