@@ -163,9 +163,9 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
         		iHomeResults = new ArrayList<ScanResult>();
         		for (ScanResult s : wifiResults) {
         			if (selectedTypeMatchScanResult(s)) {
-        				iHomeDevice obj = deviceWithSerialNumber(getPreference("Serial-" + s.SSID, true));
+        				iHomeDevice existingDevice = deviceWithSerialNumber(getPreference("Serial-" + s.SSID, true));
 						// Add device to list only if it's inactive or not in cloud
-        				if (obj == null || !obj.connected || obj.tags.contains("Inactive"))
+        				if (existingDevice == null || !existingDevice.connected || existingDevice.tags.contains("Inactive"))
         					iHomeResults.add(s);
         			}
         		}
@@ -475,8 +475,8 @@ public class DeviceDiscoveryActivity extends AnalyticsActivity {
     		provState = SetupState.AckNetInfo;
 
     		String postData = "{\"prov_client_ack\":1}";
-    		final JSON json2 = new JSON(postData);
-    		webView.evaluateJavascript("encrypt_secure_data(JSON.stringify(" + json2.jsonString() + "))", new ValueCallback<String>() {
+    		final JSON ackJSON = new JSON(postData);
+    		webView.evaluateJavascript("encrypt_secure_data(JSON.stringify(" + ackJSON.jsonString() + "))", new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String result) {
 					new BackgroundTask().execute(stripResultString(result));

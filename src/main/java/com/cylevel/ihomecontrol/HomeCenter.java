@@ -928,8 +928,8 @@ public class HomeCenter extends Application {
         if (updatedDevices.length() > 0) {
             Activity currentActivity = getCurrentActivity();
             if (currentActivity != null) {
-                String messsage = String.format("Firmware for %s was successfully updated.", updatedDevices.toString());
-                HomeCenter.alert(currentActivity, messsage);
+                String message = String.format("Firmware for %s was successfully updated.", updatedDevices.toString());
+                HomeCenter.alert(currentActivity, message);
             }
         }
     }

@@ -133,9 +133,9 @@ public class JSON {
     JSON(Object src)
     {
         if (src instanceof JSON) {
-            JSON src2 = (JSON)src;
-            array = src2.array;
-            object = src2.object;
+            JSON other = (JSON)src;
+            array = other.array;
+            object = other.object;
         }
         else if (src instanceof JSONArray) {
             array = (JSONArray)src;

@@ -17,12 +17,12 @@ class NestManager {
         EvrythngAPI.nestConnect(new CompletionHandler() {
            @Override
            public void handle(Object json) {
-               JSON nsg = new JSON(json);
+               JSON response = new JSON(json);
 
                // getString returns "" for a missing key, so after a failed request the URL is
                // empty rather than null. The checks below test the length for that reason.
-               nestAuthURL = nsg.getString("authUrl");
-               nestStatus = nsg.getString("status");
+               nestAuthURL = response.getString("authUrl");
+               nestStatus = response.getString("status");
 
                // The completion always receives null, and callers read the static fields instead.
                completion.handle(null);

@@ -64,8 +64,8 @@ public class PowerUsageHistoryActivity extends AnalyticsActivity {
 
         final DeviceType deviceType = device.deviceType();
         // Sensor types (BPS) read their own property; every other device reads its power state.
-        String ohShit = deviceType == DeviceType.DoorBPS ? "doorstate" : deviceType == DeviceType.LeakBPS ? "leakdetected" : deviceType == DeviceType.MotionBPS ? "motiondetected" : "currentpowerstate1";
-        EvrythngAPI.getValuesForDevice(device, ohShit, startTime, endTime, new CompletionHandler() {
+        String propertyName = deviceType == DeviceType.DoorBPS ? "doorstate" : deviceType == DeviceType.LeakBPS ? "leakdetected" : deviceType == DeviceType.MotionBPS ? "motiondetected" : "currentpowerstate1";
+        EvrythngAPI.getValuesForDevice(device, propertyName, startTime, endTime, new CompletionHandler() {
             public void handle(Object jsonString) {
                 JSON results = new JSON(jsonString);
                 if (results.error() != null) {

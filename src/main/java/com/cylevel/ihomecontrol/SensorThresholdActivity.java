@@ -210,7 +210,7 @@ public class SensorThresholdActivity extends AnalyticsActivity  {
                             if (thresholdType.startsWith("Sound"))
                                 sensor.soundDetectorSilenceDuration = value;
                             else
-                                sensor.motionDetecorSilenceDuration = value;
+                                sensor.motionDetectorSilenceDuration = value;
                             reloadList();
                         }
                     }
@@ -268,7 +268,7 @@ public class SensorThresholdActivity extends AnalyticsActivity  {
             if (thresholdType.startsWith("Sound"))
                 silenceDelay = sensor.soundDetectorSilenceDuration;
             else
-                silenceDelay = sensor.motionDetecorSilenceDuration;
+                silenceDelay = sensor.motionDetectorSilenceDuration;
 
             // The Buttons row hides the normal content and shows the explanatory text above a row
             // of option buttons.

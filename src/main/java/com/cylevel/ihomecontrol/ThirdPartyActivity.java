@@ -225,7 +225,7 @@ public class ThirdPartyActivity extends AnalyticsActivity {
 	
 	private void initModel () {
 
-		StringBuilder _text = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		try
 		{
 			// If the asset cannot be read, model stays null.
@@ -235,10 +235,10 @@ public class ThirdPartyActivity extends AnalyticsActivity {
 			String line;
 			// readLine strips line breaks and the lines are joined with no separator.
 			while ((line = reader.readLine()) != null)
-				_text.append(line);
+				text.append(line);
 		    
 			reader.close();
-			model = new JSON(_text.toString());
+			model = new JSON(text.toString());
 		}
 		catch (IOException e)
 		{

@@ -64,7 +64,7 @@ public class iHomeDevice {
 	boolean leakDetected;
 	boolean doorState;
 	int lightLevelThreshold;
-	int motionDetecorSilenceDuration;
+	int motionDetectorSilenceDuration;
 	int soundDetectionThreshold;
 	int soundDetectorSilenceDuration;
 	int temperatureDisplayUnits;
@@ -174,15 +174,15 @@ public class iHomeDevice {
 		leakDetected = properties.getBoolean("leakdetected");
 		doorState = properties.getBoolean("doorstate");
 		lightLevelThreshold = properties.getInt("lightlevelthreshold");
-		motionDetecorSilenceDuration = properties.getInt("motiondetectorsilenceduration");
+		motionDetectorSilenceDuration = properties.getInt("motiondetectorsilenceduration");
 		soundDetectionThreshold = properties.getInt("sounddetectionthreshold");
 		soundDetectorSilenceDuration = properties.getInt("soundetectorsilenceduration");
 		temperatureDisplayUnits = properties.getInt("temperaturedisplayunits");
 		sensorRules = new ArrayList<SensorRule>();
-		JSON ruleArray1 = properties.getJSON("rule");
+		JSON sensorRuleArray = properties.getJSON("rule");
 		boolean needUpdateRules = false;
-		for (int i = 0; i < ruleArray1.length(); i++) {
-			SensorRule newRule = new SensorRule(new JSON(ruleArray1.get(i)));
+		for (int i = 0; i < sensorRuleArray.length(); i++) {
+			SensorRule newRule = new SensorRule(new JSON(sensorRuleArray.get(i)));
 			
 			// Sensor rules are loaded disabled unless the device carries the "Rule-structure" tag.
 			if (!tags.contains("Rule-structure"))
