@@ -186,15 +186,15 @@ public class RulesFragment extends Fragment {
 		// Maps each rule UUID to its name so the UUIDs can be sorted by name. Two rules may share
 		// a name, and both stay.
 		final Map<String, String> map = new ArrayMap<String, String>();
-		List<String> keys = new ArrayList<String>();
+		ArrayList<String> sortedRules = new ArrayList<String>();
 		
 		for (String uuid: rules) {
 			iHomeRule rule = HomeCenter.ruleWithUUID(uuid);
 			map.put(uuid, rule.name);
-			keys.add(uuid);
+			sortedRules.add(uuid);
 		}
 		
-		Collections.sort(keys, new Comparator<String>() {
+		Collections.sort(sortedRules, new Comparator<String>() {
 
 			@Override
 			public int compare(String s1, String s2) {
@@ -202,10 +202,6 @@ public class RulesFragment extends Fragment {
 				return map.get(s1).toLowerCase().compareTo(map.get(s2).toLowerCase());
 			}
 		});
-		
-		ArrayList<String> sortedRules = new ArrayList<String>();
-		for (String key: keys)
-			sortedRules.add(key);
 	
 		return sortedRules;
 	}
